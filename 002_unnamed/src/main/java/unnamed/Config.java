@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Config {
+   public static int version = 299;
+}
