@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class AppState {
+   public static boolean exitRequested = false;
+}
