@@ -1,0 +1,175 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules the pool game's jobs rest on. */
+public class RulesTest {
+
+    @Before
+    public void start() throws Exception {
+        Boot.start();
+        Boot.choosePool();
+    }
+
+    private static Sprite2 box(final int colour, final int priority, final int layer) {
+        final Sprite2 s = new Sprite2();
+        s.configure(81, 10, 10, 0, 0, colour, priority, layer, false);
+        s.looping = false;
+        s.register();
+        return s;
+    }
+
+    private static int top() {
+        final Image img = Image.createImage(30, 30);
+        Sprite2.drawAll(img.getGraphics(), false);
+        return Boot.rgb(img, 15, 13);
+    }
+
+    @Test
+    public void spritesDrawByLayerThenPriority() {
+        synchronized (GameApp.engine) {
+            final Sprite2[] saved = Sprite2.buckets;
+            Sprite2.buckets = new Sprite2[3];
+            try {
+                final Sprite2 blue = box(0x0000FF, 2, 1);
+                box(0xFF0000, 1, 1);
+                assertEquals(0x0000FF, top());
+                box(0x00FF00, 2, 1);
+                assertEquals(0x0000FF, top());
+                final Sprite2 white = box(0xFFFFFF, 0, 2);
+                assertEquals(0xFFFFFF, top());
+                white.unregister();
+                assertFalse(white.isRegistered());
+                assertEquals(0x0000FF, top());
+                blue.setOrder(0, -1);
+                assertEquals(0x00FF00, top());
+            } finally {
+                Sprite2.buckets = saved;
+            }
+        }
+    }
+
+    @Test
+    public void sequencesSwitchAndStop() {
+        synchronized (GameApp.engine) {
+            final Sprite2[] saved = Sprite2.buckets;
+            Sprite2.buckets = new Sprite2[3];
+            try {
+                final Sprite2 sp = new Sprite2(12, 13);
+                sp.setSequence(0);
+                sp.register();
+                Sprite2.drawAll(null, false);
+                assertTrue(sp.isLastFrame());
+                sp.nextSequence = 0;
+                Sprite2.drawAll(null, false);
+                assertEquals(0, sp.frame);
+                assertEquals(-1, sp.nextSequence);
+                sp.looping = false;
+                for (int i = 0; i < 12; i++) {
+                    Sprite2.drawAll(null, false);
+                }
+                assertEquals(1, sp.frame);
+            } finally {
+                Sprite2.buckets = saved;
+            }
+        }
+    }
+
+    private static Probe ray(final int x, final int y, final int angle) {
+        final Probe p = Engine.player.probe;
+        p.x = x << 14;
+        p.y = -(y << 14);
+        p.dir[0] = Engine.sin(angle);
+        p.dir[1] = Engine.cos(angle);
+        p.power = 0x12C000;
+        return p;
+    }
+
+    @Test
+    public void traceFindsBallsAndCushionsOrMisses() {
+        synchronized (GameApp.engine) {
+            Probe p = ray(74, 186, 0);
+            assertTrue(Probe.trace(p, 1000, true) >= 0);
+            assertSame(Engine.balls[1].probe, Probe.hit);
+            assertSame(Probe.hit, Probe.hitPoint);
+            assertEquals(16384, Probe.hitPoint.dir[1], 200);
+            assertTrue(p.power < 16384);
+            assertEquals(0, Engine.balls[1].probe.power);
+            // a cut: the cue ball turns square to the target's path and keeps power
+            p = ray(77, 186, 0);
+            Probe.trace(p, 1000, false);
+            final Probe t = Probe.hitPoint;
+            assertEquals(0, p.dir[0] * t.dir[0] + p.dir[1] * t.dir[1] >> 14, 300);
+            assertTrue(p.power > 16384 && t.power > 16384);
+            t.power = 0;
+            // the right cushion bounces and halves the power
+            p = ray(74, 186, 64);
+            Probe.trace(p, 1000, true);
+            assertEquals(8, Probe.hit.type);
+            assertNull(Probe.hitPoint);
+            assertEquals(-16384, p.dir[0], 10);
+            assertEquals(0x96000, p.power);
+            // nothing within the steps
+            Probe.reset();
+            assertEquals(-1, Probe.trace(ray(74, 186, 64), 10, true));
+            assertNull(Probe.hit);
+        }
+    }
+
+    @Test
+    public void colourTablesComeFromResource112() {
+        Sprite2.colors[3] = null;
+        Sprite2.loadTables(3);
+        final int[] c = Sprite2.colors[3];
+        assertEquals(Engine.readInt(Engine.colorData, 3 * 24), c[3]);
+        assertEquals(0xB0FF90, c[3]);
+        assertEquals(0x306020, c[1]);
+        assertEquals(3, Sprite2.values[3][9]);
+        Sprite2.loadTables(3);
+        assertSame(c, Sprite2.colors[3]);
+    }
+
+    @Test
+    public void tracksMapToResourcesAndTrack7IsNotInterrupted() throws Exception {
+        if (!Engine.soundEnabled) {
+            Engine.soundEnabled = true;
+            Engine.requestMusic();
+        }
+        assertTrue(Boot.waitFor(() -> MidiPlayer.getCurrentTrack() == 0));
+        MidiPlayer.requestTrack(1);
+        assertTrue(Boot.waitFor(() -> MidiPlayer.getCurrentTrack() == 1));
+        assertFalse(MidiPlayer.isPlaying(0));
+        // an id with no track stops the music
+        MidiPlayer.requestTrack(15);
+        assertTrue(Boot.waitFor(() -> !MidiPlayer.isPlaying(1)));
+        final Field f = MidiPlayer.class.getDeclaredField("players");
+        f.setAccessible(true);
+        final Player[] players = (Player[]) f.get(null);
+        final Player seven = Manager.createPlayer(new ByteArrayInputStream(Engine.loadResource(156)), "audio/midi");
+        seven.start();
+        players[7] = seven;
+        try {
+            MidiPlayer.requestTrack(0);
+            Thread.sleep(300);
+            assertFalse(MidiPlayer.isPlaying(0));
+            assertTrue(MidiPlayer.isPlaying(7));
+        } finally {
+            players[7] = null;
+            seven.close();
+        }
+    }
+}
