@@ -26,6 +26,7 @@ public final class Engine {
     /** Label indexes in resource 10. */
     static final int L_TITLE = 0, L_HELP = 1, L_PLAY = 2, L_SOUND = 3, L_ON = 4, L_OFF = 5, L_BALLS = 6;
 
+    /** The left soft key, where the phone puts Back. */
     static final int KEY_BACK = -6;
 
     private static final int[] ROW_Y = {240, 262, 284};
