@@ -240,7 +240,7 @@ public final class Engine {
                 soundEnabled = !soundEnabled;
                 requestMusic();
                 if (!soundEnabled) {
-                    MidiPlayer.stopTrack();
+                    MidiPlayer.stopAll();
                 }
             } else if ((action == Canvas.LEFT || action == Canvas.RIGHT) && selection == 2) {
                 colorIndex = (colorIndex + (action == Canvas.LEFT ? paletteMap.length - 1 : 1)) % paletteMap.length;

@@ -50,6 +50,18 @@ final class Boot {
         return c.ok();
     }
 
+    /** Sound on and the menu's track from its start, once no older request is on its way. */
+    static void startMusic() throws InterruptedException {
+        synchronized (GameApp.engine) {
+            Engine.soundRequest = -1;
+            waitFor(() -> MidiPlayer.pendingTrack == -1);
+            MidiPlayer.stopAll();
+            Engine.soundEnabled = true;
+            Engine.requestMusic();
+        }
+        org.junit.Assert.assertTrue(waitFor(() -> MidiPlayer.getCurrentTrack() == Engine.MENU_TRACK));
+    }
+
     static Image paint() {
         final Image img = Image.createImage(240, 320);
         GameApp.engine.paint(img.getGraphics());

@@ -56,7 +56,9 @@ public class PoolTest {
     @Test
     public void frameLoopTicksAndPaints() throws Exception {
         final int c = Engine.counter;
-        Engine.screen = null;
+        synchronized (GameApp.engine) {
+            Engine.screen = null;
+        }
         assertTrue(Boot.waitFor(() -> Engine.counter > c + 3 && Engine.screen != null));
     }
 
@@ -152,20 +154,16 @@ public class PoolTest {
 
     @Test
     public void musicFollowsScreenAndSound() throws Exception {
-        if (!Engine.soundEnabled) {
-            Boot.key(0, Canvas.DOWN);
-            Boot.key(0, Canvas.RIGHT);
-            Boot.key(0, Canvas.UP);
-        }
-        assertTrue(Boot.waitFor(() -> MidiPlayer.isPlaying(Engine.MENU_TRACK)));
+        Boot.startMusic();
         Boot.key(0, Canvas.FIRE);
-        assertTrue(Boot.waitFor(() -> MidiPlayer.isPlaying(Engine.TABLE_TRACK)));
+        assertTrue(Boot.waitFor(() -> MidiPlayer.isPlaying(Engine.TABLE_TRACK) && Engine.soundRequest == -1));
         Boot.key(Engine.KEY_BACK, 0);
-        assertTrue(Boot.waitFor(() -> MidiPlayer.isPlaying(Engine.MENU_TRACK)));
+        assertTrue(Boot.waitFor(() -> MidiPlayer.isPlaying(Engine.MENU_TRACK) && Engine.soundRequest == -1));
         Boot.key(0, Canvas.DOWN);
         Boot.key(0, Canvas.RIGHT);
         assertFalse(Engine.soundEnabled);
         assertFalse(MidiPlayer.isPlaying(Engine.MENU_TRACK));
         Boot.key(0, Canvas.RIGHT);
+        assertTrue(Boot.waitFor(() -> MidiPlayer.isPlaying(Engine.MENU_TRACK)));
     }
 }

@@ -145,11 +145,7 @@ public class RulesTest {
 
     @Test
     public void tracksMapToResourcesAndTrack7IsNotInterrupted() throws Exception {
-        if (!Engine.soundEnabled) {
-            Engine.soundEnabled = true;
-            Engine.requestMusic();
-        }
-        assertTrue(Boot.waitFor(() -> MidiPlayer.getCurrentTrack() == 0));
+        Boot.startMusic();
         MidiPlayer.requestTrack(1);
         assertTrue(Boot.waitFor(() -> MidiPlayer.getCurrentTrack() == 1));
         assertFalse(MidiPlayer.isPlaying(0));
