@@ -8,6 +8,7 @@ import javax.microedition.lcdui.List;
 
 import BRBO.Launcher;
 import game.GameApp;
+import unnamed.SplashScreen;
 
 /** The menu of games; leaving a game comes back here. */
 public final class Jukebox implements CommandListener {
@@ -19,6 +20,7 @@ public final class Jukebox implements CommandListener {
 
     private Jukebox() {
         menu.append("Pool", null);
+        menu.append("Lot", null);
         menu.addCommand(exit);
         menu.setCommandListener(this);
     }
@@ -42,6 +44,9 @@ public final class Jukebox implements CommandListener {
                 }
                 new Launcher();
                 Launcher.show();
+                break;
+            case 1:
+                new SplashScreen().showSplash();
                 break;
         }
     }

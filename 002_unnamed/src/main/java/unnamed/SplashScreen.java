@@ -11,7 +11,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStoreException;
 
 public class SplashScreen extends AppBase implements CommandListener, Runnable {
-    public GameEngine engine;
+    public static GameEngine engine;
     private String gameName;
     private Form errorForm;
     private StringItem errorItem;
@@ -19,11 +19,10 @@ public class SplashScreen extends AppBase implements CommandListener, Runnable {
     private Thread loaderThread;
     private SplashView splashView;
     private long startTime;
-    private static boolean splashActive;
+    private static boolean splashActive = true;
     private static boolean splashLoaded;
 
     public SplashScreen() {
-        splashActive = true;
         splashLoaded = false;
     }
 
