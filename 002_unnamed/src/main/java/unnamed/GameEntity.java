@@ -22,12 +22,12 @@ public class GameEntity {
     public String name;
     public int[] flags;
     public int[] slotOwners;
-    public int guid;
+    public int eventId;
     public int instanceId;
     public TreeNode renderState;
     public Animation animation;
     public TileScroller layer;
-    private int dataIndex;
+    public int dataIndex;
     public int posX;
     public int posY;
     private int lastFrame;
@@ -79,7 +79,7 @@ public class GameEntity {
     public GameEntity(int guid, int dataIndex, int posX, int posY, boolean leaf, int nameIndex) {
         this.name = KeyState.keys.nameAt(nameIndex);
         this.dataIndex = dataIndex;
-        this.guid = guid;
+        this.eventId = guid;
         this.instanceId = ++instanceCount;
         this.rotation = 0;
         this.lastFrame = -1;
@@ -108,7 +108,7 @@ public class GameEntity {
     }
 
     public String toString() {
-        return new StringBuffer().append("\"").append(this.name).append("\"(guid=").append(this.guid).append(" instance=").append(this.instanceId).append(")").toString();
+        return new StringBuffer().append("\"").append(this.name).append("\"(guid=").append(this.eventId).append(" instance=").append(this.instanceId).append(")").toString();
     }
 
     public final void refresh() {

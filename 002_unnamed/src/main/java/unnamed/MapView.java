@@ -16,7 +16,7 @@ public final class MapView extends BaseView
 	public int camY;    // camera Y offset in screen pixels
 
 	// ── Entity registry ────────────────────────────────────────────────────
-	private Hashtable objects;
+	Hashtable objects;
 
 	// ── Collision grid ─────────────────────────────────────────────────────
 	private Object[][] grid;
@@ -101,7 +101,7 @@ public final class MapView extends BaseView
 		}
 
 		int zero;
-		if (entity.geometryId != 16)
+		if (entity.dataIndex != 16)
 		{
 			for (zero = 0; zero < dim[0]; ++zero)
 			{
@@ -131,7 +131,7 @@ public final class MapView extends BaseView
 		objects.put(key, entity);
 		entity.attachLayer(this);
 
-		if ((entity instanceof Pedestrian) && ((Pedestrian)entity).isPlayer)
+		if ((entity instanceof Pedestrian) && ((Pedestrian)entity).playerControlled)
 		{
 			Game.instance.player = (Pedestrian)entity;
 			this.centerOn(Game.instance.player);
@@ -593,7 +593,7 @@ public final class MapView extends BaseView
 	{
 		if (entity != hoverTarget)
 		{
-			if (entity.geometryId == Game.instance.player.geometryId
+			if (entity.dataIndex == Game.instance.player.dataIndex
 					|| (entity.eventId > 38 && entity.eventId < 56))
 				return;
 

@@ -136,7 +136,7 @@ public final class Pedestrian extends GameEntity {
          break;
       case 5:
          this.clearQueue();
-         Game.instance.onCharacterLeft(this.guid - 56);
+         Game.instance.onCharacterLeft(this.eventId - 56);
          break;
       case 6:
          if(!turnTo(this, this.argument)) {
@@ -237,8 +237,8 @@ public final class Pedestrian extends GameEntity {
    public final void layoutLabel() {
       super.layoutLabel();
       int[] offset = this.getOffset2();
-      this.renderState.labelX += offset[0];
-      this.renderState.labelY += offset[1];
+      this.renderState.anchor += offset[0];
+      this.renderState.center += offset[1];
    }
 
    private void setFlag(int bit) {

@@ -666,7 +666,7 @@ public abstract class TileScroller
 
 	}
 
-	public final synchronized void paint(Graphics g)
+	public final synchronized void drawTiles(Graphics g)
 	{
 		int offsetY = this.viewY % this.pixelHeight;
 		int offsetX = this.viewX % this.pixelWidth;

@@ -1,0 +1,5 @@
+package unnamed;
+
+// what a view is hosted in
+public interface HostContext {
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// the lot's jobs as a user meets them, a frame at a time
+public class LotTest {
+   static Image screen;
+   Game game;
+   MapView view;
+   Pedestrian player;
+
+   @BeforeClass
+   public static void startJukebox() throws Exception {
+      if (jukebox.CMIDlet.instance == null) {
+         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "jukebox.CMIDlet"});
+      }
+      AppBase.quit(); // the engine's own loop stays hidden: the frames here are the test's
+      screen = Image.createImage(240, 320);
+   }
+
+   @Before
+   public void newLot() {
+      SaveManager.getInstance().recover(true);
+      GameEngine.getInstance().graphics = screen.getGraphics();
+      game = new Game();
+      view = MapView.instance;
+      player = game.player;
+   }
+
+   static Object get(Object o, String name) throws Exception {
+      Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+   }
+
+   // n frames of 100 ms, keys held down from the first
+   void frames(int n, int keys) {
+      GameEngine engine = GameEngine.getInstance();
+      for (int i = 0; i < n; i++) {
+         engine.keysHeld = keys;
+         engine.keysPressed = i == 0 ? keys : 0;
+         game.lastTime = System.currentTimeMillis() - 100;
+         game.tick();
+      }
+   }
+
+   // puts the screen's centre on world point p, and lets a frame pick there
+   void aim(int[] p) {
+      view.camX = p[0] - 120;
+      view.camY = p[1] - 160;
+      frames(1, 0);
+   }
+
+   void aimAt(GameEntity e) throws Exception {
+      Thread.sleep(120); // a hover lasts 100 ms unless renewed
+      TreeNode n = e.renderState;
+      aim(new int[] {n.anchor - n.height + n.cost / 2, n.center - n.rank + n.width / 2});
+   }
+
+   @Test
+   public void levelIsParsedAndPlaced() {
+      Vector objects = GameEntity.parseObjects("NEWOBJECT 8 3 3\nNEWOBJECT 7 2 1\nNEWOBJECT 10 6 8\r\nNEWOBJECT 30 1 1\nNEWOBJECT 40 1 10".getBytes());
+      assertEquals(4, objects.size()); // type 8 has no data
+      assertEquals(1, ((GameEntity) objects.elementAt(1)).rotation);
+      assertEquals(2, ((GameEntity) objects.elementAt(2)).rotation);
+      assertEquals("Plant", ((GameEntity) objects.elementAt(3)).name);
+      GameEntity fridge = view.getObjectById(7);
+      assertSame(fridge, view.getObject(2, 1));
+      assertEquals(7, fridge.eventId);
+      assertSame(player, view.getObject(4, 5));
+      assertTrue(view.getObjectById(57) instanceof Pedestrian);
+   }
+
+   @Test
+   public void keysScrollAndHoverNamesObject() throws Exception {
+      frames(1, 0);
+      int x = view.camX, y = view.camY;
+      frames(3, 0x08 | 0x02);
+      assertEquals(x + 18, view.camX);
+      assertEquals(y + 18, view.camY);
+      assertEquals(0x0A, MapView.dirFlags);
+      aimAt(view.getObjectById(7));
+      assertEquals("Fridge", ((GameEntity) get(view, "hoverTarget")).name);
+      aimAt(view.getObjectById(21)); // locked
+      assertNull(get(view, "hoverTarget"));
+      aimAt(view.getObjectById(57)); // a Sim
+      assertNull(get(view, "hoverTarget"));
+   }
+
+   @Test
+   public void fireElsewhereWalksThereByRoute() {
+      aim(DrawUtil.tileToScreen(4, 9));
+      frames(40, 0x100);
+      assertTrue(player.isAt(4, 9));
+      aim(DrawUtil.tileToScreen(2, 2)); // round the fridge's corner
+      frames(60, 0x100);
+      assertTrue(player.isAt(2, 2));
+   }
+
+   @Test
+   public void fireOnObjectUsesIt() throws Exception {
+      GameEntity fridge = view.getObjectById(7);
+      aimAt(fridge);
+      frames(60, 0x100);
+      assertTrue(player.isAt(2, 2));
+      assertEquals(player.instanceId, fridge.slotOwners[0]);
+      assertEquals(1, player.rotation); // faces the fridge
+      assertEquals(1, ((Byte) get(player, "bubbleType")).intValue());
+      assertTrue(((Long) get(player, "bubbleElapsed")).longValue() < 3000);
+   }
+
+   @Test
+   public void unreachableTileShowsPopup() throws Exception {
+      aim(DrawUtil.tileToScreen(8, 4)); // walled in
+      frames(3, 0x100);
+      assertTrue(player.isAt(4, 5));
+      Vector actors = (Vector) get(GameEngine.getInstance(), "actors");
+      Popup popup = (Popup) actors.lastElement();
+      assertEquals("You can't get there.", popup.text);
+      assertFalse(player.hasPendingCommands());
+   }
+
+   @Test
+   public void visitorUsesSofaThenLeaves() {
+      GameEntity sofa = view.getObjectById(10);
+      GameEntity visitor = view.getObjectById(57);
+      int used = 0;
+      for (int i = 0; i < 300 && view.getObjectById(57) != null; i++) {
+         frames(1, 0);
+         if (visitor.isAt(6, 7) && sofa.slotOwners[0] == visitor.instanceId) {
+            used++;
+         }
+      }
+      assertTrue(used > 0);
+      assertNull(view.getObjectById(57));
+      assertNull(view.getObject(11, 11));
+      assertTrue(visitor.layer == null);
+   }
+}
