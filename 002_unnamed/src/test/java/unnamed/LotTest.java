@@ -145,4 +145,120 @@ public class LotTest {
       assertNull(view.getObject(11, 11));
       assertTrue(visitor.layer == null);
    }
+
+   // the rules the jobs rest on
+
+   @Test
+   public void freeSpotsAndBlockedTiles() {
+      assertArrayEquals(new int[] {5, 5}, view.findFreeSpot(5, 5, player));
+      assertArrayEquals(new int[] {1, 3}, view.findFreeSpot(0, 3, player)); // a wall
+      int[] p = view.findFreeSpot(2, 1, player); // the fridge
+      assertEquals(1, Math.abs(p[0] - 2) + Math.abs(p[1] - 1));
+      assertTrue(view.isBlocked(-1, 3));
+      assertTrue(view.isBlocked(12, 3));
+      assertTrue(view.isBlocked(0, 3));
+      assertTrue(view.isBlocked(2, 1));
+      assertTrue(view.isBlocked(4, 5)); // the player
+      assertFalse(view.isBlocked(8, 4));
+      assertTrue(view.isSolid(8, 3));
+      assertFalse(view.isSolid(2, 1));
+   }
+
+   @Test
+   public void regionCollectsEachConnectedTileOnce() {
+      Vector cells = new Vector();
+      view.collectRegion((byte) 1, 2, 2, cells);
+      assertEquals(9, cells.size());
+      cells.removeAllElements();
+      view.collectRegion((byte) 2, 2, 2, cells);
+      view.collectRegion((byte) 1, 5, 5, cells);
+      assertEquals(0, cells.size());
+   }
+
+   @Test
+   public void routesAreLimitedAndStopAtObstacles() throws Exception {
+      Cell start = Cell.create(null, 4, 5, true, 1, 0);
+      assertFalse(new PathFollower(start, Cell.create(null, 8, 4, false, 1, 0), 180).hasNext());
+      assertFalse(new PathFollower(start, Cell.create(null, 4, 9, false, 1, 0), 3).hasNext());
+      PathFollower route = new PathFollower(start, Cell.create(null, 1, 1, false, 1, 0), 180);
+      Cell last = route.current();
+      for (route.skipNode(); route.hasNext(); route.skipNode()) {
+         Cell c = route.current();
+         assertEquals(1, Math.abs(c.x - last.x) + Math.abs(c.y - last.y));
+         assertFalse(view.isBlocked(c.x, c.y));
+         last = c;
+      }
+      assertTrue(last.x == 1 && last.y == 1);
+      player.planRoute(4, 8);
+      assertArrayEquals(new int[] {0, 1}, player.nextRouteStep());
+      GameEntity visitor = view.getObjectById(57);
+      visitor.setPosX(4);
+      visitor.setPosY(6);
+      view.placeObject(visitor, 11, 11, false);
+      try {
+         player.nextRouteStep();
+         fail();
+      } catch (Exception e) {
+         assertEquals("Failed due to moving obstacle", e.getMessage());
+      }
+   }
+
+   @Test
+   public void slotsTakenByOthersAreSkippedThenRefused() throws Exception {
+      GameEntity sofa = view.getObjectById(10);
+      int other = view.getObjectById(57).instanceId;
+      sofa.slotOwners[0] = other;
+      aimAt(sofa);
+      frames(60, 0x100);
+      assertTrue(player.isAt(6, 9));
+      assertEquals(1, sofa.findSlot(player.instanceId));
+      assertTrue(sofa.isSlotTakenByOther(0, player.instanceId));
+      assertFalse(sofa.isSlotTakenByOther(1, player.instanceId));
+      sofa.slotOwners[1] = other;
+      aimAt(sofa);
+      frames(3, 0x100);
+      Popup popup = (Popup) ((Vector) get(GameEngine.getInstance(), "actors")).lastElement();
+      assertEquals("You can't get there.", popup.text);
+      assertFalse(player.hasPendingCommands());
+   }
+
+   TreeNode sprite(int rgb, int x, int depth) {
+      TreeNode n = new TreeNode(true);
+      int[] px = new int[64];
+      java.util.Arrays.fill(px, rgb);
+      n.image = Image.createRGBImage(px, 8, 8, false);
+      n.cost = n.width = 8;
+      n.height = 4;
+      n.rank = 8;
+      n.anchor = x;
+      n.center = depth;
+      view.addSprite(n, false);
+      return n;
+   }
+
+   int pixel(int x, int y) {
+      screen.getGraphics().setClip(0, 0, 240, 320);
+      view.drawTiles(screen.getGraphics());
+      int[] rgb = new int[1];
+      screen.getRGB(rgb, 0, 1, x - view.viewX, y - view.viewY, 1, 1);
+      return rgb[0] & 0xFFFFFF;
+   }
+
+   @Test
+   public void deeperSpritesAndTilesCoverShallowerOnes() {
+      frames(1, 0);
+      view.camY -= 50; // the closet in view
+      frames(1, 0);
+      TreeNode a = sprite(0xFF0000, 8, 200);
+      sprite(0x0000FF, 12, 202);
+      assertEquals(0x0000FF, pixel(10, 196));
+      a.center = 204;
+      assertEquals(0xFF0000, pixel(10, 196));
+      // behind the closet's front wall (8, 5), then in front of it
+      TreeNode b = sprite(0x00FF00, 48, 100);
+      assertTrue(pixel(48, 96) != 0x00FF00);
+      b.center = 130;
+      b.rank = 38;
+      assertEquals(0x00FF00, pixel(48, 96));
+   }
 }
