@@ -3,16 +3,12 @@ package unnamed;
 // a view of the lot's tile map (/lot/mapID.txt, a character a tile): '.' floor, '1'-'9' floor of a region of
 // that type, '#' a wall 6 levels high, '=' a wall 2 levels high. Each map tile is two by two of TileScroller's tiles.
 public abstract class BaseView extends TileScroller {
-   public HostContext host;
-   public int layer;
    private int mapWidth;
    private int mapHeight;
    private byte[] heights;
    private byte[] flags;
 
    public BaseView(int id, HostContext host, int layer) {
-      this.host = host;
-      this.layer = layer;
       this.tilesImage = DrawUtil.loadImage("tiles", true);
       this.altTilesImage = DrawUtil.loadImage("edges", true);
       try {
