@@ -1,9 +1,11 @@
 #!/usr/bin/env python3
 """Makes the lot's binary data in src/main/resources/lot: flat-colour placeholder PNGs and each object type's data
 (GameEntity.loadData, the sprite chunks read by Animation). Run from 002_unnamed: python3 tools/lotdata.py"""
-import struct, zlib
+import os, struct, zlib
 
 OUT = "src/main/resources/lot/"
+for d in ("thoughts", "needs_icons"):
+    os.makedirs(OUT + d, exist_ok=True)
 n = [0]
 
 def png(name, w, h):
