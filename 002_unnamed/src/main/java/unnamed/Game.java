@@ -28,7 +28,7 @@ public final class Game extends Actor implements HostContext {
       MapView.create(0, 0, 0, this);
       byte[] saved = engine.getSlot((byte)0);
       addSim(new Pedestrian(56, SIM_SLOT, true, 1), saved[0] == -1 ? START_X : saved[0], saved[0] == -1 ? START_Y : saved[1]);
-      // the visitor sits on the sofa for a while, then leaves the lot
+      // the visitor takes a place on the sofa, then leaves the lot
       Pedestrian visitor = new Pedestrian(57, SIM_SLOT, false, 2);
       addSim(visitor, GATE_X, GATE_Y);
       GameEntity sofa = MapView.instance.getObjectById(10);
