@@ -26,7 +26,7 @@ def midi(name, notes):
     put(name, b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(ev)) + ev)
 
 # 11: ball colours; 0 cue ball and stripe base, 1-7 solids, 8 black, 9-15 stripes
-solids = [0xE8C020, 0x2040C0, 0xD02020, 0x7030A0, 0xE07020, 0x208040, 0x802020]
+solids = [0xE8C020, 0x2040C0, 0xD02020, 0x7030A0, 0xE07020, 0x80E060, 0x802020]
 put(R + "11.dat", ints(0xF0F0F0, *solids, 0x181818, *solids))
 # 112: four colour sets, six ints each (cue line, ...)
 put(R + "112.dat", ints(0xF0E0B0, 1, 0xC08040, 2, 0x603010, 3, 0x80E0FF, 1, 0x4080C0, 2, 0x204060, 3,

@@ -7,12 +7,18 @@ public final class CMIDlet extends MIDlet {
 
     public static CMIDlet instance;
 
+    private boolean started;
+
     public CMIDlet() {
         instance = this;
     }
 
+    /** Called again on resume: the jukebox shows on the first start only. */
     protected final void startApp() {
-        Jukebox.returnToMenu();
+        if (!started) {
+            started = true;
+            Jukebox.returnToMenu();
+        }
     }
 
     protected final void pauseApp() {

@@ -8,13 +8,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 import BRBO.Launcher;
+import jukebox.CMIDlet;
 
 /** The pool game's jobs, driven through the jukebox and the engine's keys. */
 public class PoolTest {
@@ -48,6 +52,14 @@ public class PoolTest {
         Boot.choosePool();
         assertTrue(Boot.waitFor(() -> Boot.current() == Launcher.canvas));
         assertEquals(Engine.MENU, Game.instance.states[Game.instance.stateIndex]);
+        // a pause and resume (a call) keeps the game on screen
+        final MIDletAccess app = MIDletBridge.getMIDletAccess(CMIDlet.instance);
+        app.pauseApp();
+        app.startApp();
+        final boolean[] shown = new boolean[1];
+        Display.getDisplay(CMIDlet.instance).callSerially(() -> shown[0] = true);
+        assertTrue(Boot.waitFor(() -> shown[0]));
+        assertSame(Launcher.canvas, Boot.current());
         // a resource that fails to load leads back to the jukebox
         assertNull(Engine.image(404));
         assertTrue(Boot.waitFor(() -> Boot.current() instanceof List));
