@@ -1,9 +1,13 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.Assets;
+import unnamed.GameEngine;
 import unnamed.GameResult;
 import unnamed.Playfield;
+import unnamed.Popup;
 import unnamed.Score;
 import unnamed.Settings;
 
@@ -16,6 +20,7 @@ public class ScoreExample {
       Image image = Image.createImage(240, 320);
       Graphics g = image.getGraphics();
       int[] clears = {1, 2, 3, 4, 4};
+      Vector actors = GameEngine.getInstance().actors;
       for(int mode = 0; mode < 3; ++mode) {
          Settings.gameMode = mode;
          Score score = new Score();
@@ -24,14 +29,14 @@ public class ScoreExample {
          score.levelUp(field);
          System.out.println("mode " + mode + ": level " + score.level + ", lines left " + score.timeLeft);
          for(int i = 0; i < clears.length; ++i) {
-            int level = score.level;
+            int notices = actors.size();
             score.onLinesCleared(clears[i]);
             score.scheduleHide();
             score.processLevels(field);
             score.finishLevelUp(field);
             System.out.println("  cleared " + clears[i] + ": score " + score.score + ", level " + score.level
                   + ", lines left " + score.timeLeft + ", shown " + score.pendingPoints + ", drop every " + field.dropDelay + " ms"
-                  + (score.level > level ? ", level-up notice" : ""));
+                  + (actors.size() > notices ? ", notice \"" + ((Popup)actors.lastElement()).text + "\"" : ""));
          }
 
          System.out.println("  time up: " + score.checkTimeUp() + " (seconds " + score.secondsLeft + ")");

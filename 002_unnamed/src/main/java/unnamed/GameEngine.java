@@ -17,7 +17,7 @@ public final class GameEngine extends Canvas implements Runnable, CommandListene
    public Graphics graphics;
    public int keysHeld;
    public int keysPressed;
-   Vector actors = new Vector();
+   public Vector actors = new Vector();
    private SplashScreen splash;
    private Thread thread;
    final Command exitCommand = new Command("Exit", Command.EXIT, 1);
