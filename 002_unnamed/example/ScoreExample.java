@@ -13,7 +13,7 @@ import unnamed.Settings;
 
 // The falling-block game's part for its Score, in each game mode: mvn -q compile exec:exec@score-example
 public class ScoreExample {
-   public static void main(String[] args) {
+   public static void main(String[] args) throws InterruptedException {
       // MicroEmulator's device, for Image and the MIDI player
       org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "jukebox.CMIDlet"});
       Assets.soundOn = true;
@@ -40,6 +40,15 @@ public class ScoreExample {
          }
 
          System.out.println("  time up: " + score.checkTimeUp() + " (seconds " + score.secondsLeft + ")");
+         if(mode == 1) {
+            // the 180 seconds run out
+            score.startTime -= 180000L;
+            System.out.println("  180 s on, time up: " + score.checkTimeUp() + " (seconds " + score.secondsLeft + ")");
+         } else if(mode == 2) {
+            // the forty lines are cleared
+            score.onLinesCleared(4);
+            System.out.println("  cleared 4, time up: " + score.checkTimeUp() + " (lines left " + score.timeLeft + ")");
+         }
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
          score.draw(g, 120, 10, 30);
@@ -60,6 +69,28 @@ public class ScoreExample {
          System.out.println("  result: score " + result.score + ", level " + result.level + ", bonus " + result.bonus + ", time " + result.time + " ms");
       }
 
+      // the rest of Score's calls, once each
+      Score score = new Score();
+      score.addPoints(500);
+      System.out.print("points: add 500, score " + score.score);
+      score.addPoints(-800);
+      System.out.println("; take 800, score " + score.score);
+      score.startTimer();
+      Thread.sleep(200L);
+      score.pauseTimer();
+      Thread.sleep(1000L);
+      score.resumeTimer();
+      Thread.sleep(200L);
+      score.pauseTimer();
+      System.out.println("timer: run 200 ms, pause 1000 ms, run 200 ms: time " + score.snapshot().time + " ms");
+      score.onLinesCleared(3);
+      score.scheduleHide();
+      score.clearDirty();
+      System.out.print("cleared 3: shown " + score.pendingPoints + ", redraw " + score.shouldRedraw());
+      score.hideAt -= 3000L;
+      System.out.print("; 3 s on: redraw " + score.shouldRedraw() + ", shown " + score.pendingPoints);
+      score.clearDirty();
+      System.out.println("; drawn: redraw " + score.shouldRedraw());
       System.exit(0);
    }
 }
