@@ -141,6 +141,38 @@ public class ScoreTest {
    }
 
    @Test
+   public void pointsStopAtZero() {
+      start(0);
+      score.addPoints(300);
+      score.addPoints(-500);
+      assertEquals(0, score.score);
+   }
+
+   @Test
+   public void theTimerLeavesPausesOut() throws InterruptedException {
+      start(0);
+      score.startTime -= 5000L;
+      score.pauseTimer();
+      Thread.sleep(300L);
+      score.resumeTimer();
+      score.pauseTimer();
+      long time = score.snapshot().time;
+      assertTrue(time >= 5000L && time < 5300L);
+   }
+
+   @Test
+   public void shownLinesHideAfterThreeSeconds() {
+      start(0);
+      score.onLinesCleared(2);
+      score.scheduleHide();
+      score.clearDirty();
+      assertFalse(score.shouldRedraw());
+      score.hideAt -= 3000L;
+      assertTrue(score.shouldRedraw());
+      assertEquals(0, score.pendingPoints);
+   }
+
+   @Test
    public void drawsNumbersWithoutLeadingZeros() {
       start(0);
       assertEquals("0", drawn(score, false));
