@@ -77,6 +77,7 @@ public final class Game extends Actor implements HostContext {
 
    // the player's use is done: a happy thought, or a cross one when it failed
    public void finishAction(boolean done) {
+      freeSlots(this.player.instanceId);
       if(done) {
          this.player.loadData(0);
       } else {
@@ -86,7 +87,20 @@ public final class Game extends Actor implements HostContext {
 
    // Sim 56 + n leaves the lot
    public void onCharacterLeft(int n) {
-      MapView.instance.removeObject(MapView.instance.getObjectById(56 + n));
+      GameEntity sim = MapView.instance.getObjectById(56 + n);
+      freeSlots(sim.instanceId);
+      MapView.instance.removeObject(sim);
+   }
+
+   // gives back the use slots that Sim id holds
+   private static void freeSlots(int id) {
+      for(Enumeration e = MapView.instance.objects.elements(); e.hasMoreElements(); ) {
+         GameEntity o = (GameEntity)e.nextElement();
+         int slot = o.findSlot(id);
+         if(slot != -1) {
+            o.slotOwners[slot] = -1;
+         }
+      }
    }
 
    // drops what the player was told to do; failed: finishes it as failed

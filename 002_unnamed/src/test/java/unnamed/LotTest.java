@@ -112,7 +112,7 @@ public class LotTest {
       aimAt(fridge);
       frames(60, 0x100);
       assertTrue(player.isAt(2, 2));
-      assertEquals(player.instanceId, fridge.slotOwners[0]);
+      assertEquals(-1, fridge.findSlot(player.instanceId)); // given back once used
       assertEquals(1, player.rotation); // faces the fridge
       assertEquals(1, ((Byte) get(player, "bubbleType")).intValue());
       assertTrue(((Long) get(player, "bubbleElapsed")).longValue() < 3000);
@@ -142,6 +142,7 @@ public class LotTest {
       }
       assertTrue(used > 0);
       assertNull(view.getObjectById(57));
+      assertEquals(-1, sofa.findSlot(visitor.instanceId)); // its seat is given back
       assertNull(view.getObject(11, 11));
       assertTrue(visitor.layer == null);
    }
@@ -211,7 +212,6 @@ public class LotTest {
       aimAt(sofa);
       frames(60, 0x100);
       assertTrue(player.isAt(6, 9));
-      assertEquals(1, sofa.findSlot(player.instanceId));
       assertTrue(sofa.isSlotTakenByOther(0, player.instanceId));
       assertFalse(sofa.isSlotTakenByOther(1, player.instanceId));
       sofa.slotOwners[1] = other;
