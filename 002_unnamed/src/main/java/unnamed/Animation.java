@@ -39,7 +39,7 @@ public final class Animation {
 
    // fills the node with the current frame; true when it changed
    public boolean attachNode(TreeNode node, boolean force) {
-      int f = sheetFrame() << 2 | this.direction;
+      int f = (sheetFrame() << 8 | this.frame) << 2 | this.direction;
       if(!force && f == this.shown) {
          return false;
       }

@@ -99,7 +99,15 @@ public class LotTest {
    @Test
    public void fireElsewhereWalksThereByRoute() {
       aim(DrawUtil.tileToScreen(4, 9));
-      frames(40, 0x100);
+      frames(1, 0x100);
+      int low = 99, high = 0;
+      for (int i = 0; i < 39; i++, frames(1, 0)) {
+         if (player.posY == 7) { // on the way
+            low = Math.min(low, player.renderState.rank);
+            high = Math.max(high, player.renderState.rank);
+         }
+      }
+      assertEquals(2, high - low); // the walk's bob
       assertTrue(player.isAt(4, 9));
       aim(DrawUtil.tileToScreen(2, 2)); // round the fridge's corner
       frames(60, 0x100);
