@@ -53,4 +53,4 @@ for slot, h, path, hits in [(1, 28, [(0, 0, 0)], [(0, 1, 0)]),                  
                             (4, 32, [(0, 0, 0)], [(0, -1, 0)]),                         # shower
                             (5, 24, [], [])]:                                           # plant
     png("%d_0" % (34100 + slot), 16, h)
-    data(slot, (1, 1), path, hits, [anim([(0, 8, h - 10, 0)], [(0, 0, 0, 0)])], 34100 + slot)
+    data(slot, (1, 1), path, hits, [anim([(0, 8, h - 12, 0)], [(0, 0, 0, 0)])], 34100 + slot)  # as the Sims': the bottom on its own tile

@@ -75,6 +75,9 @@ public class LotTest {
       assertEquals("Plant", ((GameEntity) objects.elementAt(3)).name);
       GameEntity fridge = view.getObjectById(7);
       assertSame(fridge, view.getObject(2, 1));
+      TreeNode n = fridge.renderState; // its bottom's corners on its tile
+      assertArrayEquals(new int[] {2, 1}, DrawUtil.screenToTile(n.anchor - n.height, n.center - n.rank + n.width));
+      assertArrayEquals(new int[] {2, 1}, DrawUtil.screenToTile(n.anchor - n.height + n.cost, n.center - n.rank + n.width));
       assertEquals(7, fridge.eventId);
       assertSame(player, view.getObject(4, 5));
       assertTrue(view.getObjectById(57) instanceof Pedestrian);
