@@ -81,6 +81,10 @@ public class LotTest {
       assertEquals(7, fridge.eventId);
       assertSame(player, view.getObject(4, 5));
       assertTrue(view.getObjectById(57) instanceof Pedestrian);
+      byte[] saved = GameEngine.getInstance().getSlot((byte) 0);
+      saved[0] = 8; // a save: the player's tile
+      saved[1] = 2;
+      assertTrue(new Game().player.isAt(8, 2));
    }
 
    @Test
