@@ -71,7 +71,7 @@ public class BootTest {
    public void b_bootWithoutSaveShowsSplashThenLotAndSavesFresh() throws Exception {
       long start = System.currentTimeMillis();
       new SplashScreen().showSplash();
-      assertTrue(AppBase.getDisplay().getCurrent() instanceof SplashView);
+      assertTrue(waitFor(SplashView.class, 2000) instanceof SplashView); // setCurrent is queued
       assertSame(GameEngine.getInstance(), waitFor(GameEngine.class, 9000));
       assertTrue(System.currentTimeMillis() - start >= 6000);
       assertNotNull(Game.instance);
