@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
+import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.junit.Test;
 
 import BRBO.Launcher;
 import jukebox.CMIDlet;
