@@ -72,8 +72,8 @@ final class Sprite {
             final int cty = y + h;
             final int ctw = Engine.clipBuffer[0] + Engine.clipBuffer[2];
             final int cth = Engine.clipBuffer[1] + Engine.clipBuffer[3];
-            final int cx = (x > Engine.clipBuffer[0] && x < ctw) ? x : Engine.clipBuffer[0];
-            final int cy = (y > Engine.clipBuffer[1] && y < cth) ? y : Engine.clipBuffer[1];
+            final int cx = (x > Engine.clipBuffer[0]) ? x : Engine.clipBuffer[0];
+            final int cy = (y > Engine.clipBuffer[1]) ? y : Engine.clipBuffer[1];
             final int cw = (ctx < ctw) ? (ctx - cx) : (ctw - cx);
             final int ch = (cty < cth) ? (cty - cy) : (cth - cy);
             g.setClip(cx, cy, cw, ch);
@@ -151,7 +151,7 @@ final class Sprite {
             }
             int aFrameSizes = 4 * (cache[this.slot].frameSizes[(i2 << 1) + 1] & 0xff);
             this.frameData[i2] = new byte[aFrameSizes];
-            final byte b2 = (byte)(this.frameSizes[(i2 << 1) + 1] & 0xFF);
+            final int b2 = this.frameSizes[(i2 << 1) + 1] & 0xFF;
             aFrameSizes = 0;
             while (aFrameSizes < b2) {
                 System.arraycopy(buf, iii, this.frameData[i2], aFrameSizes << 2, 4);

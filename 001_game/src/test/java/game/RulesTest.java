@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -87,6 +89,32 @@ public class RulesTest {
                 Sprite2.buckets = saved;
             }
         }
+    }
+
+    @Test
+    public void spriteFramesOf128EntriesAndClipsOutsideDrawNothing() {
+        final byte[] data = new byte[5 + 7 + 2 + 128 * 4 + 3];
+        data[0] = (byte) 200;
+        data[2] = data[3] = data[4] = 1;
+        data[13] = (byte) 128;
+        data[data.length - 3] = 2; // the region after the frame
+        data[data.length - 1] = 9;
+        final Sprite s = Sprite.getInstance(data);
+        assertEquals(512, s.frameData[0].length);
+        assertArrayEquals(new byte[] {2, 0, 9}, s.regionData[0]);
+        Sprite.cache[200] = null;
+        // a part right of the clip, with the intersecting clip on
+        final Sprite2 sp = new Sprite2(12, 13);
+        final Image img = Image.createImage(30, 30);
+        final Graphics g = img.getGraphics();
+        g.setClip(0, 0, 20, 20);
+        Engine.intersectClip = true;
+        try {
+            sp.animation.draw(sp, 1, 24, 10, 0, g);
+        } finally {
+            Engine.intersectClip = false;
+        }
+        assertEquals(0xFFFFFF, Boot.rgb(img, 17, 12));
     }
 
     private static Probe ray(final int x, final int y, final int angle) {
