@@ -937,7 +937,7 @@ final class Sprite2 {
                 g.fillArc(sp.posX - 1, sp.posY - 1, 8, 8, 0, 360);
                 for (int i = 0; i < 6; i++) {
                     if (Math.abs(sp.posX - (Engine.originX + (Engine.bullets[i].xFix >> 14))) < 14
-                            && Math.abs(sp.posY - (-Engine.bullets[i].yFix >> 14)) < 14) {
+                            && Math.abs(sp.posY - (Engine.originY + (-Engine.bullets[i].yFix >> 14))) < 14) {
                         g.setClip(sp.posX - 1, sp.posY - 1, 8, 8);
                         g.setColor(0);
                         g.fillArc(Engine.originX + (Engine.bullets[i].xFix >> 14) - 7 + 1,
