@@ -169,6 +169,10 @@ final class MidiPlayer implements Runnable {
 
             ++playerCount;
         } catch (Exception ex2) {
+            if (players[index] != null) {
+                players[index].close();
+                players[index] = null;
+            }
         }
     }
 
