@@ -1,5 +1,6 @@
 package game;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -295,12 +296,13 @@ public final class Engine {
     private static byte[] read(final String name) {
         try {
             final InputStream in = Engine.class.getResourceAsStream(name);
-            final byte[] buf = new byte[in.available()];
-            int n = 0;
-            for (int r; n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0; n += r) {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] buf = new byte[1024];
+            for (int r; (r = in.read(buf)) != -1;) {
+                out.write(buf, 0, r);
             }
             in.close();
-            return buf;
+            return out.toByteArray();
         } catch (Exception e) {
             GameApp.reportError("Can't load " + name);
             return null;

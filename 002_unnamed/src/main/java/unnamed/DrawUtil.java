@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -24,11 +24,14 @@ public final class DrawUtil {
          throw new Exception("missing " + name);
       }
 
-      DataInputStream data = new DataInputStream(in);
-      byte[] bytes = new byte[data.available()];
-      data.readFully(bytes);
-      data.close();
-      return bytes;
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] bytes = new byte[1024];
+      for(int r; (r = in.read(bytes)) != -1; ) {
+         out.write(bytes, 0, r);
+      }
+
+      in.close();
+      return out.toByteArray();
    }
 
    // reads len bytes from data[base + off], big-endian; signed sign-extends the result
