@@ -48,7 +48,7 @@ public abstract class Actor {
    }
 
    public void start(boolean reset, long time) {
-      this.finish();
+      this.finished = false;
       if(reset) {
          this.lastTime = time;
          this.pausedAt = 0L;

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStoreException;
 
 // The lot game's full-screen canvas: its frame loop ticks the actors in the order they were added (the Game first,
-// popups over it) and drops those that finished in their tick. Actor.start() calls finish(): when the canvas is
-// shown again the engine keeps each actor's own finished flag, so pausing ends no actor.
+// popups over it) and drops those that finished in their tick. When the canvas is shown again the engine keeps
+// each actor's own finished flag.
 public final class GameEngine extends Canvas implements Runnable, CommandListener {
    private static GameEngine instance;
    public Graphics graphics;

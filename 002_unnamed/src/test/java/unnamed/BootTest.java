@@ -103,6 +103,8 @@ public class BootTest {
       AppBase.getDisplay().setCurrent(engine);
       Thread.sleep(200);
       assertFalse(popup.finished);
+      popup.start(false, System.currentTimeMillis());
+      assertFalse(popup.finished);
       Thread.sleep(400);
       assertTrue(popup.finished);
    }
