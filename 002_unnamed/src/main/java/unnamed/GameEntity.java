@@ -90,6 +90,7 @@ public class GameEntity {
         }
         this.flags = new int[15];
         this.flags[9] = -1;
+        this.renderState = new TreeNode(leaf);
         if (hasData()) {
             int pathLength = getPathLength();
             this.slotOwners = new int[pathLength];
@@ -99,7 +100,6 @@ public class GameEntity {
             for (int i1 = 0; this.animation == null && i1 < 11; i1++) {
                 setAnimation(i1, true, 0);
             }
-            this.renderState = new TreeNode(leaf);
             this.animation.attachNode(this.renderState, true);
             this.dirty = true;
         }
@@ -177,7 +177,7 @@ public class GameEntity {
     }
 
     public final int getPathLength() {
-        return this.pathX.length;
+        return this.pathX == null ? 0 : this.pathX.length;
     }
 
     public final int[] getPathPoint(int i) {
@@ -391,6 +391,8 @@ public class GameEntity {
     }
 
     public final void detachLayer(TileScroller scroller) {
+        setBarsVisible(false, 0);
+        setMarkersVisible(false);
         this.layer = null;
         scroller.removeSprite(this.renderState, true);
     }
@@ -582,6 +584,7 @@ public class GameEntity {
                 if (keyword.equals("NEWOBJECT")) {
                     if (current != null) {
                         out.addElement(current);
+                        current = null;
                     }
                     int typeId = Integer.valueOf((String) tokens.elementAt(tokenIndex++)).intValue();
                     int slot = Game.types.typeSlots[typeId - 7];

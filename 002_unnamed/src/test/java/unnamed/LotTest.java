@@ -73,6 +73,10 @@ public class LotTest {
       assertEquals(1, ((GameEntity) objects.elementAt(1)).rotation);
       assertEquals(2, ((GameEntity) objects.elementAt(2)).rotation);
       assertEquals("Plant", ((GameEntity) objects.elementAt(3)).name);
+      objects = GameEntity.parseObjects("NEWOBJECT 7 2 1\nNEWOBJECT 8 3 3\nNEWOBJECT 18 4 4".getBytes());
+      assertEquals(2, objects.size()); // the fridge once, and type 18 without data
+      assertEquals(18, ((GameEntity) objects.elementAt(1)).eventId);
+      assertTrue(view.addObject((GameEntity) objects.elementAt(1)));
       GameEntity fridge = view.getObjectById(7);
       assertSame(fridge, view.getObject(2, 1));
       TreeNode n = fridge.renderState; // its bottom's corners on its tile
@@ -160,6 +164,10 @@ public class LotTest {
       assertEquals(-1, sofa.findSlot(visitor.instanceId)); // its seat is given back
       assertNull(view.getObject(11, 11));
       assertTrue(visitor.layer == null);
+      GameEntity fridge = view.getObjectById(7); // taken off the lot with its bars shown
+      fridge.setAnimation(fridge.animation.animType, true, 3);
+      view.removeObject(fridge);
+      fridge.setAnimation(fridge.animation.animType, true, 0);
    }
 
    // the rules the jobs rest on
