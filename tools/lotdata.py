@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Makes the lot's binary data in src/main/resources/lot: flat-colour placeholder PNGs and each object type's data
-(GameEntity.loadData, the sprite chunks read by Animation). Run from 002_unnamed: python3 tools/lotdata.py"""
+(GameEntity.loadData, the sprite chunks read by Animation). Run from the repo root: python3 tools/lotdata.py"""
 import os, struct, zlib
 
 OUT = "src/main/resources/lot/"

@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """Writes the pool game's binary resources: palette, colour tables, pointer sprite, placeholder PNGs, MIDI.
-Run from the repo root: python3 001_game/tools/make_resources.py"""
+Run from the repo root: python3 tools/make_resources.py"""
 import struct, zlib
 
-R = "001_game/src/main/resources/"
+R = "src/main/resources/"
 
 def put(name, data):
     open(name, "wb").write(data)
