@@ -165,7 +165,7 @@ public final class Engine {
 
         aim();
         setState(MENU);
-        new MidiPlayer().start2(this);
+        new MidiPlayer().start(this);
         GameApp.ready = true;
     }
 

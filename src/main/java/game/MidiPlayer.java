@@ -2,7 +2,6 @@ package game;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -18,7 +17,7 @@ final class MidiPlayer implements Runnable {
     private static int playerCount;
     private static int currentTrack;
 
-    public final void start2(final Engine engine) {
+    public final void start(final Engine engine) {
         MidiPlayer.engine = engine;
         MidiPlayer.running = true;
 
@@ -137,8 +136,8 @@ final class MidiPlayer implements Runnable {
     }
 
     private static void loadPlayer(final int index) {
-        final int mapSoundId;
-        if ((mapSoundId = mapSoundId(index)) == -1) {
+        final int resource;
+        if ((resource = mapSoundId(index)) == -1) {
             return;
         }
         if (players[index] != null) {
@@ -162,13 +161,13 @@ final class MidiPlayer implements Runnable {
 
             System.gc();
 
-            players[index] = createPlayer(mapSoundId, "audio/midi");
+            players[index] = createPlayer(resource, "audio/midi");
 
             players[index].realize();
             players[index].prefetch();
 
             ++playerCount;
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             if (players[index] != null) {
                 players[index].close();
                 players[index] = null;
@@ -176,11 +175,11 @@ final class MidiPlayer implements Runnable {
         }
     }
 
-    private static void playTrack(final int currentTrack2) {
+    private static void playTrack(final int track) {
 
-        if (enabled && currentTrack2 != -1) {
+        if (enabled && track != -1) {
             // track 7 is not interrupted while it is playing
-            if (players != null && players.length > 7 && players[7] != null && players[7].getState() == 400) {
+            if (players != null && players.length > 7 && players[7] != null && players[7].getState() == Player.STARTED) {
                 return;
             }
 
@@ -191,16 +190,16 @@ final class MidiPlayer implements Runnable {
                     currentTrack = -1;
                 }
 
-                if (players[currentTrack2] == null) {
-                    loadPlayer(currentTrack2);
+                if (players[track] == null) {
+                    loadPlayer(track);
                 }
 
-                if (players[currentTrack2] != null) {
-                    final VolumeControl volumeControl = (VolumeControl)((Controllable) players[currentTrack2]).getControl("VolumeControl");
+                if (players[track] != null) {
+                    final VolumeControl volumeControl = (VolumeControl) players[track].getControl("VolumeControl");
                     volumeControl.setLevel(100);
 
-                    players[currentTrack2].start();
-                    currentTrack = currentTrack2;
+                    players[track].start();
+                    currentTrack = track;
                     Engine.soundRequest = -1;
                 }
 
@@ -227,7 +226,7 @@ final class MidiPlayer implements Runnable {
             return false;
         }
 
-        if (players[n].getState() == 400) {
+        if (players[n].getState() == Player.STARTED) {
             return true;
         }
 
@@ -240,7 +239,7 @@ final class MidiPlayer implements Runnable {
             return -1;
         }
 
-        if (players[currentTrack].getState() != 400) {
+        if (players[currentTrack].getState() != Player.STARTED) {
 
             return -1;
         }
