@@ -4,5 +4,5 @@ package game;
 final class Ball {
 
     final Probe probe = new Probe(1);
-    final Sprite2 sprite = new Sprite2();
+    final SpriteInstance sprite = new SpriteInstance();
 }

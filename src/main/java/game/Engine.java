@@ -56,7 +56,7 @@ public final class Engine {
 
     static int counter;
     static int seed;
-    static int scale = 8192;
+    static int power = 8192;
     static int[] cursorPos = new int[2];
     static int xOffset;
     static boolean paused;
@@ -70,7 +70,7 @@ public final class Engine {
     static int lockX, lockY, aimX, aimY, playerX, playerY, shift;
     static Ball player;
     static Ball[] balls = new Ball[16];
-    static Pocket[] bullets = new Pocket[6];
+    static Pocket[] pockets = new Pocket[6];
 
     static boolean soundEnabled = true;
     static int soundRequest = -1;
@@ -90,9 +90,9 @@ public final class Engine {
         }
     }
 
-    static Sprite2[] menu;
-    static Sprite2[] table;
-    static Sprite2 separator, sound, colorBox, pointer, pointer2;
+    static SpriteInstance[] menu;
+    static SpriteInstance[] table;
+    static SpriteInstance separator, sound, colorBox, pointer, pointer2;
 
     Engine() {
         Game.instance = new Game();
@@ -102,20 +102,20 @@ public final class Engine {
             palette[i] = readInt(pal, i << 2);
         }
         seed = (int) System.currentTimeMillis() & 0xFFFF;
-        Sprite2.loadTables(paletteMap[colorIndex]);
+        SpriteInstance.loadTables(paletteMap[colorIndex]);
 
         separator = sprite(41, 0, 0, 0, 0, -1, 0, 1);
         sound = sprite(90, 180, ROW_Y[1], 1, L_ON, 1, 1, 2);
         colorBox = sprite(81, 173, ROW_Y[2], 0, 0, 0, 1, 2);
         colorBox.looping = false;
-        pointer = new Sprite2(12, 13);
+        pointer = new SpriteInstance(12, 13);
         pointer.configure(-99, 40, 0, -99, 0, -99, 2, 2, false);
         pointer.setSequence(0);
-        pointer2 = new Sprite2(12, 13);
+        pointer2 = new SpriteInstance(12, 13);
         pointer2.configure(-99, 214, 0, -99, 0, -99, 2, 2, false);
         pointer2.setSequence(0);
-        pointer2.setFlag(true, (byte) Sprite2.FLAG_FLIP_X);
-        menu = new Sprite2[] {
+        pointer2.setFlag(true, (byte) SpriteInstance.FLAG_FLIP_X);
+        menu = new SpriteInstance[] {
             sprite(92, 0, 0, 0, 0, -1, 0, 0), sprite(78, 0, 0, 0, 0, -1, 3, 0), sprite(16, 5, 92, 0, 0, -1, 4, 0),
             sprite(82, 0, 0, 0, 0, -1, 0, 1), sprite(93, 120, 6, 0, L_TITLE, 0, 1, 1),
             sprite(79, 14, 100, 150, L_HELP, 120, 1, 1), sprite(77, 232, 62, 0, 1, -1, 2, 1), separator,
@@ -123,14 +123,14 @@ public final class Engine {
             sprite(39, 60, ROW_Y[2], 0, L_BALLS, 1, 0, 2), sound, colorBox, pointer, pointer2};
 
         for (int i = 0; i < 6; i++) {
-            bullets[i] = new Pocket(i < 3 ? 19 : 129, 16 + 227 * (i % 3) / 2);
+            pockets[i] = new Pocket(i < 3 ? 19 : 129, 16 + 227 * (i % 3) / 2);
         }
         final Vector v = new Vector();
         v.addElement(sprite(60, originX + 19, originY + 16, 110, 227, -1, 0, 0));
         for (int i = 0; i < 6; i++) {
-            v.addElement(sprite(43, originX + (bullets[i].xFix >> 14), originY + (-bullets[i].yFix >> 14), 0, 0, -1, 3, 0));
+            v.addElement(sprite(43, originX + (pockets[i].xFix >> 14), originY + (-pockets[i].yFix >> 14), 0, 0, -1, 3, 0));
         }
-        final Sprite2 hud = sprite(55, 0, 262, 240, 58, -1, 4, 0);
+        final SpriteInstance hud = sprite(55, 0, 262, 240, 58, -1, 4, 0);
         hud.looping = false;
         v.addElement(hud);
         for (int i = 0; i < 16; i++) {
@@ -160,7 +160,7 @@ public final class Engine {
         v.addElement(sprite(27, 222, 30, 0, 0, -1, 0, 2));
         v.addElement(sprite(89, 0, 0, 0, 0, -1, 1, 2));
         v.addElement(sprite(61, 110, 280, 0, 0, -1, 2, 2));
-        table = new Sprite2[v.size()];
+        table = new SpriteInstance[v.size()];
         v.copyInto(table);
 
         aim();
@@ -169,9 +169,9 @@ public final class Engine {
         GameApp.ready = true;
     }
 
-    private static Sprite2 sprite(final int type, final int x, final int y, final int frame, final int sequence,
+    private static SpriteInstance sprite(final int type, final int x, final int y, final int frame, final int sequence,
             final int next, final int priority, final int layer) {
-        final Sprite2 sp = new Sprite2();
+        final SpriteInstance sp = new SpriteInstance();
         sp.configure(type, x, y, frame, sequence, next, priority, layer, false);
         return sp;
     }
@@ -199,8 +199,8 @@ public final class Engine {
         aiming = state == AIMING;
         needsRefresh = aiming;
         flashed = false;
-        final Sprite2[] list = state == MENU ? menu : table;
-        Sprite2.buckets[0] = Sprite2.buckets[1] = Sprite2.buckets[2] = null;
+        final SpriteInstance[] list = state == MENU ? menu : table;
+        SpriteInstance.buckets[0] = SpriteInstance.buckets[1] = SpriteInstance.buckets[2] = null;
         for (int i = 0; i < list.length; i++) {
             list[i].register();
         }
@@ -245,7 +245,7 @@ public final class Engine {
                 }
             } else if ((action == Canvas.LEFT || action == Canvas.RIGHT) && selection == 2) {
                 colorIndex = (colorIndex + (action == Canvas.LEFT ? paletteMap.length - 1 : 1)) % paletteMap.length;
-                Sprite2.loadTables(paletteMap[colorIndex]);
+                SpriteInstance.loadTables(paletteMap[colorIndex]);
             } else if (action == Canvas.FIRE && selection == 0) {
                 setState(AIMING);
             }
@@ -256,7 +256,7 @@ public final class Engine {
             }
             sound.sequence = soundEnabled ? L_ON : L_OFF;
             sound.looping = selection == 1;
-            colorBox.nextSequence = Sprite2.colors[paletteMap[colorIndex]][3];
+            colorBox.nextSequence = SpriteInstance.colors[paletteMap[colorIndex]][3];
             colorBox.frame = (short) (selection == 2 ? 1 : 0);
         } else if (back) {
             setState(MENU);
@@ -264,10 +264,10 @@ public final class Engine {
             angle = angle + (action == Canvas.LEFT ? -2 : 2) & 255;
             aim();
         } else if (action == Canvas.UP || action == Canvas.DOWN) {
-            scale = Math.max(0, Math.min(16384, scale + (action == Canvas.UP ? 1024 : -1024)));
+            power = Math.max(0, Math.min(16384, power + (action == Canvas.UP ? 1024 : -1024)));
             needsRefresh = true;
         }
-        Sprite2.drawAll(null, false);
+        SpriteInstance.drawAll(null, false);
         if (soundRequest != -1) {
             MidiPlayer.requestTrack(soundRequest);
         }
@@ -280,15 +280,15 @@ public final class Engine {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         if (aiming) {
-            Sprite2.drawBackdrop();
+            SpriteInstance.drawBackdrop();
             g.setColor(0x6A4020);
             g.fillRect(originX, originY, 148, 262);
         }
-        Sprite2.drawAll(g, false);
-        Sprite2.drawAll(g, true);
+        SpriteInstance.drawAll(g, false);
+        SpriteInstance.drawAll(g, true);
         if (aiming) {
             for (int i = 0; i < 16; i++) {
-                Sprite2.drawBubble(g, balls[i].probe.kind, balls[i].sprite.posX, balls[i].sprite.posY, 7);
+                SpriteInstance.drawBall(g, balls[i].probe.kind, balls[i].sprite.posX, balls[i].sprite.posY, 7);
             }
         }
     }
@@ -375,7 +375,7 @@ public final class Engine {
     }
 
     /** The angle whose sine and cosine point along (x, y). */
-    static int sinCos(final int y, final int x) {
+    static int angleOf(final int y, final int x) {
         int best = 0;
         for (int a = 1; a < 256; a++) {
             if (x * sin(a) + y * cos(a) > x * sin(best) + y * cos(best)) {
@@ -391,7 +391,7 @@ public final class Engine {
                 | (colour & 255) * level / 255;
     }
 
-    static void setScroll(final int[] motion, final int x, final int y) {
+    static void setMotion(final int[] motion, final int x, final int y) {
         motion[0] = x;
         motion[1] = y;
     }
@@ -402,7 +402,7 @@ public final class Engine {
         p.y = -(p.owner.posY + 3 - originY << 14);
         p.dir[0] = cursorPos[0];
         p.dir[1] = cursorPos[1];
-        p.power = flag ? scale : 0;
+        p.power = flag ? power : 0;
         Probe.ray = p;
     }
 
@@ -482,13 +482,13 @@ public final class Engine {
     }
 
     /** A pocket centred on (x, y). */
-    static void drawAt(final Graphics g, final int x, final int y) {
+    static void drawPocket(final Graphics g, final int x, final int y) {
         g.setColor(0);
         g.fillArc(x - 7, y - 7, 14, 14, 0, 360);
     }
 
     /** The player's group in the HUD: 0 solids, 1 stripes. */
     static void drawIcon(final Graphics g, final int n) {
-        Sprite2.drawBubble(g, n == 0 ? 1 : 9, 10, 278, 14);
+        SpriteInstance.drawBall(g, n == 0 ? 1 : 9, 10, 278, 14);
     }
 }

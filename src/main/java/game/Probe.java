@@ -27,7 +27,7 @@ final class Probe {
     int travel;
     int type;
     int kind;
-    Sprite2 owner;
+    SpriteInstance owner;
 
     Probe(final int type) {
         this.type = type;

@@ -39,8 +39,8 @@ final class Sprite {
     static Sprite getInstance(final byte[] data) {
         int i;
         if ((i = (data[0] & 255)) >= Sprite.cache.length) {
-            final int iz = Sprite.cache.length << 1;
-            final Sprite[] array = new Sprite[(i < iz) ? iz : i + 1];
+            final int size = Sprite.cache.length << 1;
+            final Sprite[] array = new Sprite[(i < size) ? size : i + 1];
             System.arraycopy(Sprite.cache, 0, array, 0, Sprite.cache.length);
             Sprite.cache = array;
         }
@@ -55,13 +55,13 @@ final class Sprite {
      * Draws the w x h part of the sprite image at (px, py) to (x, y), clipped to the target area.
      * Bit 1 of flags mirrors horizontally, bit 2 vertically.
      */
-    private static void drawRegion(final Sprite2 sprite2, int x, int y, int px, int py, int w, int h, int flags, final Graphics g) {
+    private static void drawRegion(final SpriteInstance sprite, int x, int y, int px, int py, int w, int h, int flags, final Graphics g) {
 		if (x < 0) { if ((w += x) <= 0) return; if ((flags & 1) == 0) px -= x; x = 0; }
 		if (y < 0) { if ((h += y) <= 0) return; if ((flags & 2) == 0) py -= y; y = 0; }
 
         final Image image;
-        int w3;
-        int h3;
+        int imageWidth;
+        int imageHeight;
         if (Engine.intersectClip) {
             Engine.clipBuffer[0] = g.getClipX();
             Engine.clipBuffer[1] = g.getClipY();
@@ -85,33 +85,33 @@ final class Sprite {
             g.setClip(x, y, w, h);
         }
 
-        image = sprite2.image;
-        w3 = image.getWidth();
-        h3 = image.getHeight();
-        int h2;
-        int w2;
+        image = sprite.image;
+        imageWidth = image.getWidth();
+        imageHeight = image.getHeight();
+        int srcY;
+        int srcX;
         int transform;
         if ((flags & 0x1) != 0x0) {
-            w2 = w3 - w - px;
+            srcX = imageWidth - w - px;
             transform = 2;
         }
         else {
-            w2 = px;
+            srcX = px;
             transform = 0;
         }
         if ((flags & 0x2) != 0x0) {
-            h2 = h3 - h - py;
+            srcY = imageHeight - h - py;
             transform |= 0x1;
         }
         else {
-            h2 = py;
+            srcY = py;
         }
 
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x - w2, y - h2, 20);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x - srcX, y - srcY, 20);
     }
 
-    final void draw(final Sprite2 sprite2, final int frame, final int x, final int y, final int flip, final Graphics g) {
-        drawRegion(sprite2, x, y, Engine.readShort(cache[this.slot].offsets, frame << 2), Engine.readShort(cache[this.slot].offsets, (frame << 2) + 2), this.cache[this.slot].pointData[frame * 3 + 1] & 0xff, this.cache[this.slot].pointData[frame * 3 + 2] & 0xff, flip, g);
+    final void draw(final SpriteInstance sprite, final int frame, final int x, final int y, final int flip, final Graphics g) {
+        drawRegion(sprite, x, y, Engine.readShort(cache[this.slot].offsets, frame << 2), Engine.readShort(cache[this.slot].offsets, (frame << 2) + 2), this.cache[this.slot].pointData[frame * 3 + 1] & 0xff, this.cache[this.slot].pointData[frame * 3 + 2] & 0xff, flip, g);
     }
 
     /**
@@ -119,7 +119,7 @@ final class Sprite {
      * then the points, the frames and the regions.
      */
     private void parse(final byte[] buf) {
-        this.slot = (short)(buf[0] & 0xFF);
+        this.slot = buf[0] & 0xFF;
         this.pointCount = (short)(buf[2] & 0xFF);
         this.frameCount = (short)(buf[3] & 0xFF);
         this.regionCount = (short)(buf[4] & 0xFF);
@@ -137,26 +137,26 @@ final class Sprite {
             System.arraycopy(buf, xi, this.offsets, z, 4);
             xi += 4;
         }
-        int iii = xi;
+        int pos = xi;
 
         this.frameData = new byte[this.frameCount][];
         this.frameSizes = new byte[this.frameCount << 1];
         for (int i2 = 0; i2 < this.frameCount; ++i2) {
-            final byte b = buf[iii];
-            this.frameSizes[i2 << 1] = buf[iii++];
-            this.frameSizes[(i2 << 1) + 1] = buf[iii++];
+            final byte first = buf[pos];
+            this.frameSizes[i2 << 1] = buf[pos++];
+            this.frameSizes[(i2 << 1) + 1] = buf[pos++];
             // the high bit of the first byte marks four extra bytes that are skipped
-            if ((b & 0x80) != 0x0) {
-                iii += 4;
+            if ((first & 0x80) != 0x0) {
+                pos += 4;
             }
-            int aFrameSizes = 4 * (cache[this.slot].frameSizes[(i2 << 1) + 1] & 0xff);
-            this.frameData[i2] = new byte[aFrameSizes];
-            final int b2 = this.frameSizes[(i2 << 1) + 1] & 0xFF;
-            aFrameSizes = 0;
-            while (aFrameSizes < b2) {
-                System.arraycopy(buf, iii, this.frameData[i2], aFrameSizes << 2, 4);
-                iii += 4;
-                ++aFrameSizes;
+            int n = 4 * (cache[this.slot].frameSizes[(i2 << 1) + 1] & 0xff);
+            this.frameData[i2] = new byte[n];
+            final int entries = this.frameSizes[(i2 << 1) + 1] & 0xFF;
+            n = 0;
+            while (n < entries) {
+                System.arraycopy(buf, pos, this.frameData[i2], n << 2, 4);
+                pos += 4;
+                ++n;
             }
         }
 
@@ -165,10 +165,10 @@ final class Sprite {
         this.regionData = new byte[this.regionCount][];
         xi = 0;
         while (xi < this.regionCount) {
-            final int length = 1 + (buf[iii] & 0xff);
+            final int length = 1 + (buf[pos] & 0xff);
             this.regionData[xi] = new byte[length];
-            System.arraycopy(buf, iii, this.regionData[xi], 0, length);
-            iii += length;
+            System.arraycopy(buf, pos, this.regionData[xi], 0, length);
+            pos += length;
             ++xi;
         }
     }

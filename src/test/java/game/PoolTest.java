@@ -35,7 +35,7 @@ public class PoolTest {
         }
     }
 
-    private static int[] types(final Sprite2[] list) {
+    private static int[] types(final SpriteInstance[] list) {
         final int[] t = new int[list.length];
         for (int i = 0; i < list.length; i++) {
             assertTrue(list[i].isRegistered());
@@ -83,12 +83,12 @@ public class PoolTest {
         assertEquals(3, s.frameData[1][0]);
         final Image img = Image.createImage(40, 20);
         synchronized (GameApp.engine) {
-            final Sprite2 sp = Engine.pointer;
+            final SpriteInstance sp = Engine.pointer;
             assertEquals(3, sp.type);
             sp.setSequence(0);
             final StringBuffer frames = new StringBuffer();
             for (int i = 0; i < 9; i++) {
-                Sprite2.drawAll(null, false);
+                SpriteInstance.drawAll(null, false);
                 frames.append(sp.frame);
             }
             assertEquals("111100001", frames.toString());
@@ -119,7 +119,7 @@ public class PoolTest {
         final int c = Engine.colorIndex;
         Boot.key(0, Canvas.RIGHT);
         assertEquals((c + 1) % 4, Engine.colorIndex);
-        assertEquals(Sprite2.colors[Engine.colorIndex][3], Engine.colorBox.nextSequence);
+        assertEquals(SpriteInstance.colors[Engine.colorIndex][3], Engine.colorBox.nextSequence);
         Boot.key(0, Canvas.DOWN);
         Boot.key(0, Canvas.FIRE);
         assertEquals(Engine.AIMING, Game.instance.states[Game.instance.stateIndex]);
@@ -132,17 +132,17 @@ public class PoolTest {
         assertArrayEquals(new int[] {60, 43, 43, 43, 43, 43, 43, 55}, java.util.Arrays.copyOf(t, 8));
         assertArrayEquals(new int[] {24, 83, 27, 89, 61}, java.util.Arrays.copyOfRange(t, 24, 29));
         final Image img = Boot.paint();
-        final Sprite2 apex = Engine.balls[1].sprite;
+        final SpriteInstance apex = Engine.balls[1].sprite;
         assertEquals(Engine.palette[1], Boot.rgb(img, apex.posX + 3, apex.posY + 3));
-        assertEquals(Sprite2.colors[Engine.colorIndex][3], Boot.rgb(img, Engine.originX + 74, 250));
+        assertEquals(SpriteInstance.colors[Engine.colorIndex][3], Boot.rgb(img, Engine.originX + 74, 250));
         final int x = Engine.cursorPos[0];
         Engine.needsRefresh = false;
         Boot.key(0, Canvas.LEFT);
         assertTrue(Engine.cursorPos[0] < x && Engine.needsRefresh);
-        final int s = Engine.scale = 8192;
+        final int s = Engine.power = 8192;
         Boot.key(0, Canvas.UP);
-        assertEquals(s + 1024, Engine.scale);
-        assertEquals(205 * Engine.scale >> 14, Engine.table[26].frame);
+        assertEquals(s + 1024, Engine.power);
+        assertEquals(205 * Engine.power >> 14, Engine.table[26].frame);
         Boot.key(Engine.KEY_BACK, 0);
         assertEquals(Engine.MENU, Game.instance.states[Game.instance.stateIndex]);
     }

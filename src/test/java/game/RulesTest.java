@@ -27,8 +27,8 @@ public class RulesTest {
         Boot.choosePool();
     }
 
-    private static Sprite2 box(final int colour, final int priority, final int layer) {
-        final Sprite2 s = new Sprite2();
+    private static SpriteInstance box(final int colour, final int priority, final int layer) {
+        final SpriteInstance s = new SpriteInstance();
         s.configure(81, 10, 10, 0, 0, colour, priority, layer, false);
         s.looping = false;
         s.register();
@@ -37,22 +37,22 @@ public class RulesTest {
 
     private static int top() {
         final Image img = Image.createImage(30, 30);
-        Sprite2.drawAll(img.getGraphics(), false);
+        SpriteInstance.drawAll(img.getGraphics(), false);
         return Boot.rgb(img, 15, 13);
     }
 
     @Test
     public void spritesDrawByLayerThenPriority() {
         synchronized (GameApp.engine) {
-            final Sprite2[] saved = Sprite2.buckets;
-            Sprite2.buckets = new Sprite2[3];
+            final SpriteInstance[] saved = SpriteInstance.buckets;
+            SpriteInstance.buckets = new SpriteInstance[3];
             try {
-                final Sprite2 blue = box(0x0000FF, 2, 1);
+                final SpriteInstance blue = box(0x0000FF, 2, 1);
                 box(0xFF0000, 1, 1);
                 assertEquals(0x0000FF, top());
                 box(0x00FF00, 2, 1);
                 assertEquals(0x0000FF, top());
-                final Sprite2 white = box(0xFFFFFF, 0, 2);
+                final SpriteInstance white = box(0xFFFFFF, 0, 2);
                 assertEquals(0xFFFFFF, top());
                 white.unregister();
                 assertFalse(white.isRegistered());
@@ -60,7 +60,7 @@ public class RulesTest {
                 blue.setOrder(0, -1);
                 assertEquals(0x00FF00, top());
             } finally {
-                Sprite2.buckets = saved;
+                SpriteInstance.buckets = saved;
             }
         }
     }
@@ -68,25 +68,25 @@ public class RulesTest {
     @Test
     public void sequencesSwitchAndStop() {
         synchronized (GameApp.engine) {
-            final Sprite2[] saved = Sprite2.buckets;
-            Sprite2.buckets = new Sprite2[3];
+            final SpriteInstance[] saved = SpriteInstance.buckets;
+            SpriteInstance.buckets = new SpriteInstance[3];
             try {
-                final Sprite2 sp = new Sprite2(12, 13);
+                final SpriteInstance sp = new SpriteInstance(12, 13);
                 sp.setSequence(0);
                 sp.register();
-                Sprite2.drawAll(null, false);
+                SpriteInstance.drawAll(null, false);
                 assertTrue(sp.isLastFrame());
                 sp.nextSequence = 0;
-                Sprite2.drawAll(null, false);
+                SpriteInstance.drawAll(null, false);
                 assertEquals(0, sp.frame);
                 assertEquals(-1, sp.nextSequence);
                 sp.looping = false;
                 for (int i = 0; i < 12; i++) {
-                    Sprite2.drawAll(null, false);
+                    SpriteInstance.drawAll(null, false);
                 }
                 assertEquals(1, sp.frame);
             } finally {
-                Sprite2.buckets = saved;
+                SpriteInstance.buckets = saved;
             }
         }
     }
@@ -104,7 +104,7 @@ public class RulesTest {
         assertArrayEquals(new byte[] {2, 0, 9}, s.regionData[0]);
         Sprite.cache[200] = null;
         // a part right of the clip, with the intersecting clip on
-        final Sprite2 sp = new Sprite2(12, 13);
+        final SpriteInstance sp = new SpriteInstance(12, 13);
         final Image img = Image.createImage(30, 30);
         final Graphics g = img.getGraphics();
         g.setClip(0, 0, 20, 20);
@@ -160,15 +160,15 @@ public class RulesTest {
 
     @Test
     public void colourTablesComeFromResource112() {
-        Sprite2.colors[3] = null;
-        Sprite2.loadTables(3);
-        final int[] c = Sprite2.colors[3];
+        SpriteInstance.colors[3] = null;
+        SpriteInstance.loadTables(3);
+        final int[] c = SpriteInstance.colors[3];
         assertEquals(Engine.readInt(Engine.colorData, 3 * 24), c[3]);
         assertEquals(0xB0FF90, c[3]);
         assertEquals(0x306020, c[1]);
-        assertEquals(3, Sprite2.values[3][9]);
-        Sprite2.loadTables(3);
-        assertSame(c, Sprite2.colors[3]);
+        assertEquals(3, SpriteInstance.values[3][9]);
+        SpriteInstance.loadTables(3);
+        assertSame(c, SpriteInstance.colors[3]);
     }
 
     @Test

@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class Sprite2 {
+final class SpriteInstance {
 
     /** Animation descriptor loaded via {@link Sprite#getInstance}. */
     Sprite animation;
@@ -33,7 +33,7 @@ final class Sprite2 {
     
     Image image;
     
-    private Sprite2 next;
+    private SpriteInstance next;
 
     static int maxAlpha = 255;
 
@@ -44,23 +44,23 @@ final class Sprite2 {
     static final int FLAG_FLIP_X = 0x01;
     static final int FLAG_FLIP_Y = 0x02;
 
-    static Sprite2[] buckets = new Sprite2[3];
+    static SpriteInstance[] buckets = new SpriteInstance[3];
 
-    Sprite2() {
+    SpriteInstance() {
     }
 
-    Sprite2(int slot, int imageSlot) {
+    SpriteInstance(int slot, int imageSlot) {
         loadAnimation(slot, imageSlot, -1, true);
     }
 
-    Sprite2(int slot, int imageSlot, int frameSlot, int p3, boolean flag, int p5) {
+    SpriteInstance(int slot, int imageSlot, int frameSlot, int p3, boolean flag, int p5) {
         loadAnimation(slot, imageSlot, frameSlot, flag);
     }
 
     final void configure(int type, int posX, int posY, int frame, int sequence, int nextSequence,
                    int priority, int layer, boolean overlay) {
         if (type != -99) {
-            this.type = (short) type;
+            this.type = type;
         }
         this.posX = posX;
         this.posY = posY;
@@ -77,15 +77,15 @@ final class Sprite2 {
         this.overlay = overlay;
     }
 
-    private void loadAnimation(int slot, int imageSlot, int p3, boolean flag) {
+    private void loadAnimation(int slot, int imageSlot, int frameSlot, boolean flag) {
         if (slot != -1) {
             Engine.retain(slot);
         }
         if (imageSlot != -1) {
             Engine.retain(imageSlot);
         }
-        if (p3 != -1) {
-            Engine.retain(p3);
+        if (frameSlot != -1) {
+            Engine.retain(frameSlot);
         }
         Engine.release(-1);
         animation = Sprite.getInstance(Engine.load(slot));
@@ -94,8 +94,8 @@ final class Sprite2 {
             image = Engine.image(imageSlot);
         }
         if (flag) {
-            if (p3 != -1) {
-                Engine.unload(p3);
+            if (frameSlot != -1) {
+                Engine.unload(frameSlot);
             }
             if (imageSlot != -1) {
                 Engine.unload(imageSlot);
@@ -129,16 +129,16 @@ final class Sprite2 {
                 (Sprite.cache[animation.slot].regionData[sequence][1 + frame] & 0xff) << 1] & 0x7f);
     }
 
-    final void setSequence(int frameSlot) {
-        sequence = (short) frameSlot;
+    final void setSequence(int index) {
+        sequence = index;
         nextSequence = -1;
         resetFrame();
         looping = true;
     }
 
     final void setPosition(int posX, int posY) {
-        this.posX = (short) posX;
-        this.posY = (short) posY;
+        this.posX = posX;
+        this.posY = posY;
     }
 
     final boolean isRegistered() {
@@ -197,7 +197,7 @@ final class Sprite2 {
      * Draws a shaded ball of palette colour {@code colorIdx}, {@code size} px
      * across; indices above 8 get a coloured band on a base of colour 0.
      */
-    static void drawBubble(Graphics g, int colorIdx, int cx, int cy, int size) {
+    static void drawBall(Graphics g, int colorIdx, int cx, int cy, int size) {
         g.setClip(cx, cy, size, size + 5);
         int invColor = 0xFFFFFF - Engine.palette[colorIdx];
         int shift = colorIdx > 8 ? 2 : 3;
@@ -256,7 +256,7 @@ final class Sprite2 {
      * @param cx    screen x of the anchor.
      * @param cy    screen y of the anchor.
      */
-    private void drawSignals(int frame, int cx, int cy, Graphics g) {
+    private void drawThought(int frame, int cx, int cy, Graphics g) {
         g.setColor(0xFFFFFF);
         g.setClip(0, 0, 240, 320);
         if (sequence == 0) {
@@ -433,10 +433,10 @@ final class Sprite2 {
         }
     }
 
-    /** Type 43 &mdash; engine-drawn element at the sprite position. */
-    private static void drawFrame(int x, int y, Graphics g) {
+    /** Type 43 &mdash; a pocket at the sprite position. */
+    private static void drawPocket(int x, int y, Graphics g) {
         g.setClip(0, 0, 240, 320);
-        Engine.drawAt(g, x, y);
+        Engine.drawPocket(g, x, y);
     }
 
     /** Type 60 &mdash; pattern fill of {@code frame} x {@code sequence} px. */
@@ -464,20 +464,20 @@ final class Sprite2 {
      * (flashing when {@code frame} is 1) and a lock mark when looping.
      */
     private void drawSwitch(Graphics g) {
-        g.setClip(posX, posY - 1 + (0 - (0 >> 1)), 15, 11);
+        g.setClip(posX, posY - 1, 15, 11);
         g.setColor(nextSequence);
-        g.fillRect(posX, posY - 1 + (0 - (0 >> 1)), 14, 10);
+        g.fillRect(posX, posY - 1, 14, 10);
         g.setColor(0x333399);
-        g.drawRect(posX, posY - 1 + (0 - (0 >> 1)), 14, 10);
+        g.drawRect(posX, posY - 1, 14, 10);
         if (frame == 1) {
             g.setColor((Engine.counter & 1) != 0 ? 0x333399 : 0xFF0000);
         }
-        drawSwitchIcon(g, posX, posY - 1 + (0 - (0 >> 1)));
+        drawSwitchIcon(g, posX, posY - 1);
         if (looping) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0xFFFFFF);
-            g.fillRect(posX + 4, posY + 4 + (0 >> 1), 7, 4);
-            g.drawArc(posX + 5, posY + 1 + (0 >> 1), 4, 3, 0, 360);
+            g.fillRect(posX + 4, posY + 4, 7, 4);
+            g.drawArc(posX + 5, posY + 1, 4, 3, 0, 360);
         }
     }
 
@@ -494,12 +494,12 @@ final class Sprite2 {
     }
 
     /** Type 83 &mdash; while aiming, prepares the player's probe and draws the aim guide. */
-    private void drawMenu(Graphics g) {
+    private void drawAimGuide(Graphics g) {
         if (Engine.aiming) {
             Probe.reset();
             Engine.prepareProbe(Engine.player.probe, true);
             sequence = 1;
-            drawCamera(g, looping);
+            drawTrace(g, looping);
         }
     }
 
@@ -546,7 +546,7 @@ final class Sprite2 {
         } else {
             g.setColor(0x333399);
         }
-        drawSwitchIcon(g, posX - 7, posY - 1 + (0 - (0 >> 1)));
+        drawSwitchIcon(g, posX - 7, posY - 1);
     }
 
     /**
@@ -604,7 +604,7 @@ final class Sprite2 {
             drawBar(frame, posX, posY, g);
             break;
         case 43:
-            drawFrame(posX, posY, g);
+            drawPocket(posX, posY, g);
             break;
         case 60:
             drawImageFrame(posX, posY, g);
@@ -616,7 +616,7 @@ final class Sprite2 {
             drawCounter(posX, posY, g);
             break;
         case 77:
-            drawSignals(frame, posX, posY, g);
+            drawThought(frame, posX, posY, g);
             break;
         case 78:
             drawBlackBars(g);
@@ -648,7 +648,7 @@ final class Sprite2 {
             Engine.fillBar(170, 0, 0);
             break;
         case 83:
-            drawMenu(g);
+            drawAimGuide(g);
             break;
         case 16:
             drawPanel(posX, posY, g);
@@ -665,11 +665,11 @@ final class Sprite2 {
         }
     }
 
-    private static boolean contains(Sprite2 sprite, int layer) {
+    private static boolean contains(SpriteInstance sprite, int layer) {
         if (sprite == null) {
             return false;
         }
-        for (Sprite2 s = buckets[layer]; s != null; s = s.next) {
+        for (SpriteInstance s = buckets[layer]; s != null; s = s.next) {
             if (sprite == s) {
                 return true;
             }
@@ -677,11 +677,11 @@ final class Sprite2 {
         return false;
     }
 
-    private static void insert(Sprite2 sprite, int layer) {
+    private static void insert(SpriteInstance sprite, int layer) {
         if (sprite == null) {
             return;
         }
-        for (Sprite2 s = buckets[layer]; s != null; s = s.next) {
+        for (SpriteInstance s = buckets[layer]; s != null; s = s.next) {
             if (sprite == s) {
                 return;
             }
@@ -706,8 +706,8 @@ final class Sprite2 {
                 buckets[layer] = sprite;
                 return;
             }
-            Sprite2 prev = buckets[layer];
-            for (Sprite2 next = buckets[layer].next; next != null;
+            SpriteInstance prev = buckets[layer];
+            for (SpriteInstance next = buckets[layer].next; next != null;
                     next = next.next) {
                 if (sprite.priority <= next.priority) {
                     prev.next = sprite;
@@ -721,9 +721,9 @@ final class Sprite2 {
         }
     }
 
-    private static void remove(Sprite2 sprite) {
+    private static void remove(SpriteInstance sprite) {
         int layer = sprite.layer;
-        Sprite2 cur;
+        SpriteInstance cur;
         if ((cur = buckets[layer]) == sprite) {
             buckets[layer] = sprite.next;
             sprite.next = null;
@@ -746,7 +746,7 @@ final class Sprite2 {
     static void drawAll(Graphics g, boolean flag) {
         drawHighlights(g, flag);
         for (int b = 0; b < 3; b++) {
-            Sprite2 sp = buckets[b];
+            SpriteInstance sp = buckets[b];
             for (; sp != null; sp = sp.next) {
                 int draw = 1;
                 if (flag) {
@@ -786,7 +786,7 @@ final class Sprite2 {
                         case 81:
                             break;
                         case 27:
-                            sp.frame = (short) (205 * Engine.scale >> 14);
+                            sp.frame = (short) (205 * Engine.power >> 14);
                             break;
                         case 39:
                             break;
@@ -820,10 +820,10 @@ final class Sprite2 {
                         int cached;
                         switch (sp.type) {
                         case 27:
-                            cached = 205 * Engine.scale >> 14;
+                            cached = 205 * Engine.power >> 14;
                             break;
                         case 24:
-                            cached = Engine.sinCos(Engine.cursorPos[1],Engine.cursorPos[0]);
+                            cached = Engine.angleOf(Engine.cursorPos[1],Engine.cursorPos[0]);
                             break;
                         case 90:
                             cached = 0;
@@ -895,14 +895,14 @@ final class Sprite2 {
 
     /**
      * Draws a marker dot for each visible layer-0 sprite of priority 1 or 2,
-     * cut out where an entry of {@code Engine.bullets} lies close to it.
+     * cut out where an entry of {@code Engine.pockets} lies close to it.
      * Type 0 sprites are shown only on the screen graphics or in states 20 and 21.
      */
     private static void drawHighlights(Graphics g, boolean flag) {
         if (g == null || buckets == null || buckets[1] == null) {
             return;
         }
-        Sprite2 sp = buckets[0];
+        SpriteInstance sp = buckets[0];
         for (; sp != null; sp = sp.next) {
             if (sp.priority != 1 && sp.priority != 2) {
                 continue;
@@ -936,12 +936,12 @@ final class Sprite2 {
                 g.setColor(Engine.highlightColor);
                 g.fillArc(sp.posX - 1, sp.posY - 1, 8, 8, 0, 360);
                 for (int i = 0; i < 6; i++) {
-                    if (Math.abs(sp.posX - (Engine.originX + (Engine.bullets[i].xFix >> 14))) < 14
-                            && Math.abs(sp.posY - (Engine.originY + (-Engine.bullets[i].yFix >> 14))) < 14) {
+                    if (Math.abs(sp.posX - (Engine.originX + (Engine.pockets[i].xFix >> 14))) < 14
+                            && Math.abs(sp.posY - (Engine.originY + (-Engine.pockets[i].yFix >> 14))) < 14) {
                         g.setClip(sp.posX - 1, sp.posY - 1, 8, 8);
                         g.setColor(0);
-                        g.fillArc(Engine.originX + (Engine.bullets[i].xFix >> 14) - 7 + 1,
-                                Engine.originY + (-Engine.bullets[i].yFix >> 14) - 7 + 1, 14, 14, 0,
+                        g.fillArc(Engine.originX + (Engine.pockets[i].xFix >> 14) - 7 + 1,
+                                Engine.originY + (-Engine.pockets[i].yFix >> 14) - 7 + 1, 14, 14, 0,
                                 360);
                     }
                 }
@@ -959,11 +959,11 @@ final class Sprite2 {
     }
 
     /** Resets the player's probe state before a trace. */
-    private static void resetCounters() {
+    private static void resetProbe() {
         Engine.shift = 0;
         Engine.player.probe.offsetX = 0;
         Engine.player.probe.offsetY = 0;
-        Engine.setScroll(Engine.player.probe.motion, 0, 0);
+        Engine.setMotion(Engine.player.probe.motion, 0, 0);
         Engine.player.probe.travel = 0;
         if (Engine.player.probe.power != 0) {
             Engine.player.probe.power = 0x12C000;
@@ -975,12 +975,12 @@ final class Sprite2 {
      * end, aim and lock points. With {@code update} set, draws the guide lines
      * and, if something was hit, the ring at the end point.
      */
-    private static void drawCamera(Graphics g, boolean update) {
+    private static void drawTrace(Graphics g, boolean update) {
         if (Engine.needsRefresh) {
             int hits = 0;
             int loops = 0;
             Engine.hasLock = false;
-            resetCounters();
+            resetProbe();
             g.setClip(0, 0, 240, 320);
             Probe.pending = 1;
             while (Probe.pending != 0 && hits < 1) {
