@@ -50,11 +50,11 @@ public final class Animation {
       node.image = this.sheet.frame(i);
       node.offsetX = 0;
       node.offsetY = 0;
-      node.cost = this.sheet.frameWidth(i);
-      node.width = this.sheet.frameHeight(i);
-      node.visited = at(e + 3) != 0;
-      node.height = at(e + 1) - this.chunk[frameEntry() + 2];
-      node.rank = at(e + 2) - this.chunk[frameEntry() + 3];
+      node.width = this.sheet.frameWidth(i);
+      node.height = this.sheet.frameHeight(i);
+      node.mirrored = at(e + 3) != 0;
+      node.pivotX = at(e + 1) - this.chunk[frameEntry() + 2];
+      node.pivotY = at(e + 2) - this.chunk[frameEntry() + 3];
       return true;
    }
 

@@ -399,7 +399,7 @@ public class GameEntity {
 
     public final void paint(Graphics graphics, int x, int y) {
         TreeNode node = this.renderState;
-        DrawUtil.drawSprite(graphics, node.image, node.offsetX, node.offsetY, node.cost, node.width, node.visited ? 2 : 0, x, y, 20);
+        DrawUtil.drawSprite(graphics, node.image, node.offsetX, node.offsetY, node.width, node.height, node.mirrored ? 2 : 0, x, y, 20);
     }
 
     public void layoutLabel() {
@@ -419,24 +419,24 @@ public class GameEntity {
             this.dirty = false;
         }
         if (this.animation != null) {
-            this.renderState.anchor = this.anchorX;
-            this.renderState.center = this.anchorY;
+            this.renderState.x = this.anchorX;
+            this.renderState.y = this.anchorY;
             if (this.animation.animType == 9 || this.animation.animType == 10) {
-                this.renderState.center += 100;
+                this.renderState.y += 100;
             }
             if (changed) {
-                this.renderState.height += this.anchorDx;
-                this.renderState.rank += this.anchorDy;
+                this.renderState.pivotX += this.anchorDx;
+                this.renderState.pivotY += this.anchorDy;
                 if (this.animation.animType == 9 || this.animation.animType == 10) {
-                    this.renderState.rank += 100;
+                    this.renderState.pivotY += 100;
                     return;
                 }
                 return;
             }
             return;
         }
-        this.renderState.anchor = Integer.MAX_VALUE;
-        this.renderState.center = Integer.MAX_VALUE;
+        this.renderState.x = Integer.MAX_VALUE;
+        this.renderState.y = Integer.MAX_VALUE;
     }
 
     private void updateBars() {
@@ -445,17 +445,17 @@ public class GameEntity {
             boolean frontChanged = this.barFrontAnim.attachNode(this.barFront, false);
             int halfW = this.anchorDx >> 1;
             int halfH = this.anchorDy >> 1;
-            this.barBack.anchor = this.anchorX + halfW;
-            this.barBack.center = this.anchorY + halfH + 2 + 100;
-            this.barFront.anchor = this.anchorX + halfW;
-            this.barFront.center = this.anchorY + halfH + 2 + 100;
+            this.barBack.x = this.anchorX + halfW;
+            this.barBack.y = this.anchorY + halfH + 2 + 100;
+            this.barFront.x = this.anchorX + halfW;
+            this.barFront.y = this.anchorY + halfH + 2 + 100;
             if (backChanged) {
-                this.barBack.height += this.anchorDx;
-                this.barBack.rank += this.anchorDy + 24 + 100;
+                this.barBack.pivotX += this.anchorDx;
+                this.barBack.pivotY += this.anchorDy + 24 + 100;
             }
             if (frontChanged) {
-                this.barFront.height += this.anchorDx;
-                this.barFront.rank += this.anchorDy + 24 + 100;
+                this.barFront.pivotX += this.anchorDx;
+                this.barFront.pivotY += this.anchorDy + 24 + 100;
             }
         }
         if (this.markerAnim != null) {
@@ -696,8 +696,8 @@ public class GameEntity {
         (size = new int[2])[0] = this.animation != null ? this.animation.getWidth() : 0;
         size[1] = this.animation != null ? this.animation.getHeight() : 0;
         int[] origin;
-        (origin = new int[2])[0] = this.renderState.anchor - this.renderState.height;
-        origin[1] = this.renderState.center - this.renderState.rank;
+        (origin = new int[2])[0] = this.renderState.x - this.renderState.pivotX;
+        origin[1] = this.renderState.y - this.renderState.pivotY;
         int markerW = sheetMarkers.frameWidth(0);
         int markerH = sheetMarkers.frameHeight(0);
         origin[0] = (origin[0] + (size[0] / 2)) - ((markerW * 1) / 2);
@@ -719,10 +719,10 @@ public class GameEntity {
             for (int col = 0; col < 1; col++) {
                 TreeNode marker = (TreeNode) enumeration.nextElement();
                 this.markerAnim.attachNode(marker, true);
-                marker.anchor = this.renderState.anchor;
-                marker.center = this.renderState.center + 1;
-                marker.height += this.renderState.anchor - baseX;
-                marker.rank += this.renderState.center - baseY;
+                marker.x = this.renderState.x;
+                marker.y = this.renderState.y + 1;
+                marker.pivotX += this.renderState.x - baseX;
+                marker.pivotY += this.renderState.y - baseY;
             }
         }
     }

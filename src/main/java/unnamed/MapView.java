@@ -533,13 +533,13 @@ public final class MapView extends BaseView
 
 			// bounds check in iso space
 			TreeNode node = obj.renderState;
-			int cost   = node.cost;
-			int height = node.width;
-			int left   = node.anchor - (node.visited ? cost - node.height : node.height);
-			int top    = node.center - node.rank;
+			int width  = node.width;
+			int height = node.height;
+			int left   = node.x - (node.mirrored ? width - node.pivotX : node.pivotX);
+			int top    = node.y - node.pivotY;
 
 			// tight hit test
-			if (px >= left && px <= left + cost
+			if (px >= left && px <= left + width
 			&&  py >= top  && py <= top  + height)
 			{
 				bestA = obj;
@@ -549,11 +549,11 @@ public final class MapView extends BaseView
 			// loose hit test — first match wins
 			if (bestB == null)
 			{
-				cost   += 16;
+				width  += 16;
 				height += 16;
 				int lx = px + 8;
 				int ly = py + 8;
-				if (lx >= left && lx <= left + cost
+				if (lx >= left && lx <= left + width
 				&&  ly >= top  && ly <= top  + height)
 				{
 					bestB = obj;
@@ -626,10 +626,10 @@ public final class MapView extends BaseView
 	private int[] hoverScreenPos(GameEntity entity)
 	{
 		TreeNode node = entity.renderState;
-		int cost   = node.cost;
-		int left   = node.anchor - (node.visited ? cost - node.height : node.height);
-		int top    = node.center - node.rank;
-		int cx = left + cost / 2;
+		int width  = node.width;
+		int left   = node.x - (node.mirrored ? width - node.pivotX : node.pivotX);
+		int top    = node.y - node.pivotY;
+		int cx = left + width / 2;
 
 		int[] ret = new int[2];
 		ret[0] = cx - camX;

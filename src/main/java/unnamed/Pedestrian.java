@@ -237,8 +237,8 @@ public final class Pedestrian extends GameEntity {
    public final void layoutLabel() {
       super.layoutLabel();
       int[] offset = this.getOffset2();
-      this.renderState.anchor += offset[0];
-      this.renderState.center += offset[1];
+      this.renderState.x += offset[0];
+      this.renderState.y += offset[1];
    }
 
    private void setFlag(int bit) {

@@ -25,11 +25,11 @@ public abstract class TileScroller
 		for(TreeNode sprite = this.firstSprite; sprite != null; sprite = sprite.down)
 		{
 			int spriteDepth;
-			if (!sprite.leaf && (spriteDepth = sprite.positionAt((tileX << 3) + 4)) > minPriority && 
-			   sprite.anchor +   sprite.cost    -   sprite.height > tileX << 3 			&& 
-			   sprite.center + (sprite.width    -   sprite.rank  )  > tileY << 3 			&& 
-			   sprite.anchor -   sprite.height                      < (tileX + 1) << 3	&& 
-			   sprite.center -   sprite.rank                        < (tileY + 1) << 3)
+			if (!sprite.leaf && (spriteDepth = sprite.depthAt((tileX << 3) + 4)) > minPriority && 
+			   sprite.x +   sprite.width    -   sprite.pivotX > tileX << 3 			&& 
+			   sprite.y + (sprite.height    -   sprite.pivotY  )  > tileY << 3 			&& 
+			   sprite.x -   sprite.pivotX                      < (tileX + 1) << 3	&& 
+			   sprite.y -   sprite.pivotY                        < (tileY + 1) << 3)
 			{
 				this.visibleSprites[spriteCount++] = sprite;
 				if (spriteDepth > max_z)
@@ -43,7 +43,7 @@ public abstract class TileScroller
 		{
 			for(int k = 0; k < pass; ++k)
 			{
-				if (this.visibleSprites[k].positionAt((tileX << 3) + 4) < this.visibleSprites[k + 1].positionAt((tileX << 3) + 4))
+				if (this.visibleSprites[k].depthAt((tileX << 3) + 4) < this.visibleSprites[k + 1].depthAt((tileX << 3) + 4))
 				{
 					TreeNode swap = this.visibleSprites[k];
 					this.visibleSprites[k] = this.visibleSprites[k + 1];
@@ -225,12 +225,12 @@ public abstract class TileScroller
 			int imageType = this.drawCommands[--commandCount];
 			int commandDepth = this.drawCommands[--commandCount];
 
-			while(spriteCount > 0 && this.visibleSprites[spriteCount - 1].positionAt((tileX << 3) + 4) < commandDepth)
+			while(spriteCount > 0 && this.visibleSprites[spriteCount - 1].depthAt((tileX << 3) + 4) < commandDepth)
 			{
 				TreeNode sprite;
-				int spriteLeft = (sprite = this.visibleSprites[--spriteCount]).anchor - sprite.height;
-				int spriteTop = sprite.center - sprite.rank;
-				DrawUtil.drawRegion(graphics, sprite.image, sprite.offsetX, sprite.offsetY, sprite.cost, sprite.width, sprite.visited ? 2 : 0, screenX - ((tileX << 3) - spriteLeft), screenY - ((tileY << 3) - spriteTop), 20);
+				int spriteLeft = (sprite = this.visibleSprites[--spriteCount]).x - sprite.pivotX;
+				int spriteTop = sprite.y - sprite.pivotY;
+				DrawUtil.drawRegion(graphics, sprite.image, sprite.offsetX, sprite.offsetY, sprite.width, sprite.height, sprite.mirrored ? 2 : 0, screenX - ((tileX << 3) - spriteLeft), screenY - ((tileY << 3) - spriteTop), 20);
 			}
 			
 			DrawUtil.drawRegion(graphics, imageType == 0 ? this.tilesImage : this.altTilesImage, srcX, srcY, srcWidth, srcHeight, 0, destX, destY, 20);
@@ -239,9 +239,9 @@ public abstract class TileScroller
 		while(spriteCount > 0)
 		{
 			TreeNode sprite;
-			int spriteLeft = (sprite = this.visibleSprites[--spriteCount]).anchor - sprite.height;
-			int spriteTop = sprite.center - sprite.rank;
-			DrawUtil.drawRegion(graphics, sprite.image, sprite.offsetX, sprite.offsetY, sprite.cost, sprite.width, sprite.visited ? 2 : 0, screenX - ((tileX << 3) - spriteLeft), screenY - ((tileY << 3) - spriteTop), 20);
+			int spriteLeft = (sprite = this.visibleSprites[--spriteCount]).x - sprite.pivotX;
+			int spriteTop = sprite.y - sprite.pivotY;
+			DrawUtil.drawRegion(graphics, sprite.image, sprite.offsetX, sprite.offsetY, sprite.width, sprite.height, sprite.mirrored ? 2 : 0, screenX - ((tileX << 3) - spriteLeft), screenY - ((tileY << 3) - spriteTop), 20);
 		}
 
 		graphics.setClip(0, 0, this.pixelWidth, this.pixelHeight);
@@ -492,7 +492,7 @@ public abstract class TileScroller
 		this.firstSprite = sprite;
 		if (redraw && !sprite.leaf)
 		{
-			this.invalidateRect(sprite.anchor - sprite.height, sprite.center - sprite.rank, sprite.cost, sprite.width);
+			this.invalidateRect(sprite.x - sprite.pivotX, sprite.y - sprite.pivotY, sprite.width, sprite.height);
 		}
 
 	}
@@ -516,7 +516,7 @@ public abstract class TileScroller
 
 		if (redraw && !sprite.leaf)
 		{
-			this.invalidateRect(sprite.anchor - sprite.height, sprite.center - sprite.rank, sprite.cost, sprite.width);
+			this.invalidateRect(sprite.x - sprite.pivotX, sprite.y - sprite.pivotY, sprite.width, sprite.height);
 		}
 
 	}
@@ -524,41 +524,41 @@ public abstract class TileScroller
 	// compares two overlapping sprites by their depth at the middle of their horizontal overlap
 	private static int compareDepth(TreeNode nodeA, TreeNode nodeB)
 	{
-		int aX1 =   nodeA.anchor               -   nodeA.height;	// left edge
-		int aX2 =   nodeA.anchor + (nodeA.cost -   nodeA.height) -1;	// right edge
-		int ay1 =   nodeA.center               -   nodeA.rank;		// top edge
-		int ay2 =   nodeA.center + (  nodeA.width -   nodeA.rank) -1;	// bottom edge
-		int nb1 =   nodeB.anchor               -   nodeB.height;	// left edge
-		int nb2 =   nodeB.anchor + (nodeB.cost -   nodeB.height) -1;	// right edge
-		int ni1 =   nodeB.center               -   nodeB.rank;		// top edge
-		int ni2 =   nodeB.center + (  nodeB.width -   nodeB.rank) -1;	// bottom edge
-		if (aX2 < nb1 || nb2 < aX1 || ay2 < ni1 || ni2 < ay1)
+		int aLeft =   nodeA.x               -   nodeA.pivotX;	// left edge
+		int aRight =   nodeA.x + (nodeA.width -   nodeA.pivotX) -1;	// right edge
+		int aTop =   nodeA.y               -   nodeA.pivotY;		// top edge
+		int aBottom =   nodeA.y + (  nodeA.height -   nodeA.pivotY) -1;	// bottom edge
+		int bLeft =   nodeB.x               -   nodeB.pivotX;	// left edge
+		int bRight =   nodeB.x + (nodeB.width -   nodeB.pivotX) -1;	// right edge
+		int bTop =   nodeB.y               -   nodeB.pivotY;		// top edge
+		int bBottom =   nodeB.y + (  nodeB.height -   nodeB.pivotY) -1;	// bottom edge
+		if (aRight < bLeft || bRight < aLeft || aBottom < bTop || bBottom < aTop)
 		{
 			return 0;
 		}
 		else
 		{
 			int midX;
-			if (aX1 >= nb1 && aX2 <= nb2)
+			if (aLeft >= bLeft && aRight <= bRight)
 			{
-				midX = aX1 + aX2;
+				midX = aLeft + aRight;
 			}
-			else if (aX1 <= nb1 && aX2 >= nb2)
+			else if (aLeft <= bLeft && aRight >= bRight)
 			{
-				midX = nb1 + nb2;
+				midX = bLeft + bRight;
 			}
-			else if (aX2 < nb2)
+			else if (aRight < bRight)
 			{
-				midX = nb1 + aX2;
+				midX = bLeft + aRight;
 			}
 			else
 			{
-				midX = aX1 + nb2;
+				midX = aLeft + bRight;
 			}
 
 			midX >>= 1;
-			int depthA = nodeA.positionAt(midX);
-			int depthB = nodeB.positionAt(midX);
+			int depthA = nodeA.depthAt(midX);
+			int depthB = nodeB.depthAt(midX);
 			if (depthA < depthB)
 			{
 				return -1;
@@ -579,10 +579,10 @@ public abstract class TileScroller
 
 		for(TreeNode node = this.firstSprite; node != null; node = node.down)
 		{
-			int left = node.anchor - node.height;
-			int right = node.anchor + (node.cost - node.height);
-			int top = node.center - node.rank;
-			int bottom = node.center + (node.width - node.rank);
+			int left = node.x - node.pivotX;
+			int right = node.x + (node.width - node.pivotX);
+			int top = node.y - node.pivotY;
+			int bottom = node.y + (node.height - node.pivotY);
 
 			if (node.leaf 	&& 
 				right > this.viewX 							&& 
@@ -697,13 +697,13 @@ public abstract class TileScroller
 			TreeNode sprite;
 			if ((sprite = (TreeNode)order.nextElement()).leaf)
 			{
-				int left = sprite.anchor - sprite.height;
-				int right = sprite.anchor + (sprite.cost - sprite.height);
-				int top = sprite.center - sprite.rank;
-				int bottom = sprite.center + (sprite.width - sprite.rank);
+				int left = sprite.x - sprite.pivotX;
+				int right = sprite.x + (sprite.width - sprite.pivotX);
+				int top = sprite.y - sprite.pivotY;
+				int bottom = sprite.y + (sprite.height - sprite.pivotY);
 				if (right > this.viewX && bottom > this.viewY && left < this.viewX + this.pixelWidth - 16 && top < this.viewY + this.pixelHeight - 16)
 				{
-					DrawUtil.drawRegion(g, sprite.image, sprite.offsetX, sprite.offsetY, sprite.cost, sprite.width, sprite.visited ? 2 : 0, sprite.anchor - sprite.height - this.viewX, sprite.center - sprite.rank - this.viewY, 20);
+					DrawUtil.drawRegion(g, sprite.image, sprite.offsetX, sprite.offsetY, sprite.width, sprite.height, sprite.mirrored ? 2 : 0, sprite.x - sprite.pivotX - this.viewX, sprite.y - sprite.pivotY - this.viewY, 20);
 					int firstColumn = left & -8;
 					int lastColumn = right - 1 & -8;
 					int firstRow = top & -8;
@@ -719,7 +719,7 @@ public abstract class TileScroller
 								wrappedColumn += this.tileColumns;
 							}
 
-							int spriteDepth = sprite.positionAt(column + 4);
+							int spriteDepth = sprite.depthAt(column + 4);
 
 							for(int row = firstRow; row <= lastRow; row += 8)
 							{

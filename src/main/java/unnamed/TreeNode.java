@@ -14,13 +14,13 @@ public final class TreeNode {
    public Image image;
    public int offsetX;
    public int offsetY;
-   public int cost;
    public int width;
    public int height;
-   public int rank;
-   public boolean visited;
-   public int anchor;
-   public int center;
+   public int pivotX;
+   public int pivotY;
+   public boolean mirrored;
+   public int x;
+   public int y;
    public boolean leaf;
 
    public TreeNode(boolean leaf) {
@@ -28,8 +28,8 @@ public final class TreeNode {
       this.children = new Vector();
    }
 
-   // center minus half the distance from the anchor
-   public final int positionAt(int position) {
-      return this.center - (position < this.anchor?this.anchor - position >> 1:position - this.anchor >> 1);
+   // the depth at column x: y less half the distance from the node's x
+   public final int depthAt(int x) {
+      return this.y - (x < this.x?this.x - x >> 1:x - this.x >> 1);
    }
 }

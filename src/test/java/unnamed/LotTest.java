@@ -63,7 +63,7 @@ public class LotTest {
    void aimAt(GameEntity e) throws Exception {
       Thread.sleep(120); // a hover lasts 100 ms unless renewed
       TreeNode n = e.renderState;
-      aim(new int[] {n.anchor - n.height + n.cost / 2, n.center - n.rank + n.width / 2});
+      aim(new int[] {n.x - n.pivotX + n.width / 2, n.y - n.pivotY + n.height / 2});
    }
 
    @Test
@@ -80,8 +80,8 @@ public class LotTest {
       GameEntity fridge = view.getObjectById(7);
       assertSame(fridge, view.getObject(2, 1));
       TreeNode n = fridge.renderState; // its bottom's corners on its tile
-      assertArrayEquals(new int[] {2, 1}, DrawUtil.screenToTile(n.anchor - n.height, n.center - n.rank + n.width));
-      assertArrayEquals(new int[] {2, 1}, DrawUtil.screenToTile(n.anchor - n.height + n.cost, n.center - n.rank + n.width));
+      assertArrayEquals(new int[] {2, 1}, DrawUtil.screenToTile(n.x - n.pivotX, n.y - n.pivotY + n.height));
+      assertArrayEquals(new int[] {2, 1}, DrawUtil.screenToTile(n.x - n.pivotX + n.width, n.y - n.pivotY + n.height));
       assertEquals(7, fridge.eventId);
       assertSame(player, view.getObject(4, 5));
       assertTrue(view.getObjectById(57) instanceof Pedestrian);
@@ -114,8 +114,8 @@ public class LotTest {
       int low = 99, high = 0;
       for (int i = 0; i < 39; i++, frames(1, 0)) {
          if (player.posY == 7) { // on the way
-            low = Math.min(low, player.renderState.rank);
-            high = Math.max(high, player.renderState.rank);
+            low = Math.min(low, player.renderState.pivotY);
+            high = Math.max(high, player.renderState.pivotY);
          }
       }
       assertEquals(2, high - low); // the walk's bob
@@ -250,11 +250,11 @@ public class LotTest {
       int[] px = new int[64];
       java.util.Arrays.fill(px, rgb);
       n.image = Image.createRGBImage(px, 8, 8, false);
-      n.cost = n.width = 8;
-      n.height = 4;
-      n.rank = 8;
-      n.anchor = x;
-      n.center = depth;
+      n.width = n.height = 8;
+      n.pivotX = 4;
+      n.pivotY = 8;
+      n.x = x;
+      n.y = depth;
       view.addSprite(n, false);
       return n;
    }
@@ -275,13 +275,13 @@ public class LotTest {
       TreeNode a = sprite(0xFF0000, 8, 200);
       sprite(0x0000FF, 12, 202);
       assertEquals(0x0000FF, pixel(10, 196));
-      a.center = 204;
+      a.y = 204;
       assertEquals(0xFF0000, pixel(10, 196));
       // behind the closet's front wall (8, 5), then in front of it
       TreeNode b = sprite(0x00FF00, 48, 100);
       assertTrue(pixel(48, 96) != 0x00FF00);
-      b.center = 130;
-      b.rank = 38;
+      b.y = 130;
+      b.pivotY = 38;
       assertEquals(0x00FF00, pixel(48, 96));
    }
 }
