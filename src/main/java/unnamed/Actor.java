@@ -5,7 +5,7 @@ import java.io.IOException;
 public abstract class Actor {
    public static GameEngine engine;
    public boolean finished = false;
-   public int color = 16777215;
+   public int color = 0xFFFFFF;
    public int x;
    public int y;
    public int width;

@@ -87,7 +87,7 @@ public class SplashScreen extends AppBase implements CommandListener, Runnable {
         String message = new StringBuffer().append(Strings.errorPrefix).append("'").append(this.gameName).append("'... ").append(e).toString();
         this.errorForm = new Form(Strings.errorTitle);
         this.errorItem = new StringItem(null, message);
-        this.okCommand = new Command(Strings.okLabel, 7, 0);
+        this.okCommand = new Command(Strings.okLabel, Command.EXIT, 0);
         this.errorForm.append(this.errorItem);
         this.errorForm.addCommand(this.okCommand);
         this.errorForm.setCommandListener(this);

@@ -640,25 +640,23 @@ public abstract class TileScroller
 			TreeNode current = queueHead;
 			queueHead = queueHead.right;
 			current.right = null;
-			this.spriteList.size();
 			this.spriteList.addElement(current);
 
 			for(int index = 0; index < current.children.size(); ++index)
 			{
-				TreeNode dependent;
-				TreeNode queued = dependent =(TreeNode) current.children.elementAt(index);
+				TreeNode dependent = (TreeNode) current.children.elementAt(index);
 				if (--dependent.depth == 0)
 				{
 					if (queueHead != null)
 					{
-						queueTail.right = queued;
+						queueTail.right = dependent;
 					}
 					else
 					{
-						queueHead = queued;
+						queueHead = dependent;
 					}
 
-					queueTail = queued;
+					queueTail = dependent;
 				}
 			}
 			
