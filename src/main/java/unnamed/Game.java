@@ -79,9 +79,9 @@ public final class Game extends Actor implements HostContext {
    public void finishAction(boolean done) {
       freeSlots(this.player.instanceId);
       if(done) {
-         this.player.loadData(0);
+         this.player.showPlusBubble(0);
       } else {
-         this.player.showNeutralBubble(0);
+         this.player.showMinusBubble(0);
       }
    }
 

@@ -22,7 +22,7 @@ public class GameEntity {
     public String name;
     public int[] flags;
     public int[] slotOwners;
-    public int eventId;
+    public int guid;
     public int instanceId;
     public TreeNode renderState;
     public Animation animation;
@@ -77,9 +77,9 @@ public class GameEntity {
     }
 
     public GameEntity(int guid, int dataIndex, int posX, int posY, boolean leaf, int nameIndex) {
-        this.name = KeyState.keys.nameAt(nameIndex);
+        this.name = KeyState.names.nameAt(nameIndex);
         this.dataIndex = dataIndex;
-        this.eventId = guid;
+        this.guid = guid;
         this.instanceId = ++instanceCount;
         this.rotation = 0;
         this.lastFrame = -1;
@@ -104,11 +104,11 @@ public class GameEntity {
             this.dirty = true;
         }
         loadResources();
-        layoutLabel();
+        layoutNode();
     }
 
     public String toString() {
-        return new StringBuffer().append("\"").append(this.name).append("\"(guid=").append(this.eventId).append(" instance=").append(this.instanceId).append(")").toString();
+        return new StringBuffer().append("\"").append(this.name).append("\"(guid=").append(this.guid).append(" instance=").append(this.instanceId).append(")").toString();
     }
 
     public final void refresh() {
@@ -130,7 +130,7 @@ public class GameEntity {
     public final void applyRotation(int i) {
         setRotation(this.rotation);
         setRotation(i);
-        layoutLabel();
+        layoutNode();
         refreshLayer();
     }
 
@@ -211,11 +211,10 @@ public class GameEntity {
         while (found == 0 && index < hitCount) {
             if (this.hitIds[index] == id) {
                 int[] point = getHitPoint(index);
-                int[] p1 = point;
                 point[0] += this.posX;
-                p1[1] += this.posY;
+                point[1] += this.posY;
                 GameEntity other;
-                if (MapView.instance.isInside(p1[0], p1[1]) && (other = MapView.instance.getObject(p1[0], p1[1])) != null && other.instanceId == instance) {
+                if (MapView.instance.isInside(point[0], point[1]) && (other = MapView.instance.getObject(point[0], point[1])) != null && other.instanceId == instance) {
                     found = 1;
                 }
             }
@@ -229,10 +228,9 @@ public class GameEntity {
         while (found == 0 && index < hitCount) {
             if (this.hitIds[index] == id) {
                 int[] point = getHitPoint(index);
-                int[] p1 = point;
                 point[0] += this.posX;
-                p1[1] += this.posY;
-                if (!MapView.instance.isBlocked(p1[0], p1[1])) {
+                point[1] += this.posY;
+                if (!MapView.instance.isBlocked(point[0], point[1])) {
                     found = 1;
                 }
             }
@@ -290,12 +288,10 @@ public class GameEntity {
         if (this.route == null) {
             throw new Exception("No path on call to GetNextRouteDirection");
         }
-        Cell current;
-        if ((current = Cell.create(null, this.posX, this.posY, false, 1, 0)).matches(this.route.current())) {
+        if (Cell.create(null, this.posX, this.posY, false, 1, 0).matches(this.route.current())) {
             this.route.skipNode();
         }
-        int done;
-        if ((done = !this.route.hasNext() ? 1 : 0) != 0) {
+        if (!this.route.hasNext()) {
             throw new Exception("Path complete");
         }
         Cell next;
@@ -305,10 +301,9 @@ public class GameEntity {
             throw new Exception("Failed due to moving obstacle");
         }
         int[] step = {next.x, next.y};
-        int[] step1 = step;
         step[0] -= this.posX;
-        step1[1] -= this.posY;
-        return step1;
+        step[1] -= this.posY;
+        return step;
     }
 
     public void advance(int i) {
@@ -323,7 +318,7 @@ public class GameEntity {
             if (this.markerAnim != null) {
                 this.markerAnim.step(i);
             }
-            layoutLabel();
+            layoutNode();
             updateBars();
         }
         this.progress += i;
@@ -402,7 +397,7 @@ public class GameEntity {
         DrawUtil.drawSprite(graphics, node.image, node.offsetX, node.offsetY, node.width, node.height, node.mirrored ? 2 : 0, x, y, 20);
     }
 
-    public void layoutLabel() {
+    public void layoutNode() {
         boolean changed = false;
         if (this.animation != null) {
             changed = this.animation.attachNode(this.renderState, this.dirty);
@@ -479,19 +474,16 @@ public class GameEntity {
                 this.lastFrame = -1;
                 setRotation(this.rotation);
             }
-            GameEntity self1 = this;
-            GameEntity self2 = this;
             if (mode == -1 || mode == 0) {
-                self1.setBarsVisible(false, mode - 2);
-                self2.setMarkersVisible(false);
+                setBarsVisible(false, mode - 2);
+                setMarkersVisible(false);
             } else if (mode >= 2 && mode < 9) {
-                self1.setBarsVisible(true, mode - 2);
+                setBarsVisible(true, mode - 2);
             } else if (mode == 1) {
-                self2.setMarkersVisible(true);
+                setMarkersVisible(true);
             }
         }
-        int notPlaying;
-        if ((notPlaying = this.animation != null && this.animation.isPlaying() ? 0 : 1) == 0) {
+        if (this.animation != null && this.animation.isPlaying()) {
             return true;
         }
         return false;
@@ -600,7 +592,7 @@ public class GameEntity {
                                 } else {
                                     current.setRotation(0);
                                 }
-                                current.layoutLabel();
+                                current.layoutNode();
                             }
                         } else {
                             current = new GameEntity(typeId, slot, x, y, false, nameIndex);
@@ -609,12 +601,12 @@ public class GameEntity {
                             } else {
                                 current.setRotation(1);
                             }
-                            current.layoutLabel();
+                            current.layoutNode();
                         }
                     }
                     if (typeId >= 39 && typeId <= 42) {
                         (current = new GameEntity(typeId, slot, x, y, false, nameIndex)).setRotation(0);
-                        current.layoutLabel();
+                        current.layoutNode();
                     }
                 }
             } catch (Exception e) {
@@ -628,7 +620,6 @@ public class GameEntity {
 
     // Header: 4 skipped bytes, then variant, offset x/y and the path point count.
     private void loadData(int index) {
-        Object unused = null;
         try {
             byte[] data = DrawUtil.loadResource(index);
             int pos = 0;
@@ -667,16 +658,15 @@ public class GameEntity {
             int spriteCount = DrawUtil.readInt(0, data, pos++, 1, false);
             this.spriteData = new byte[spriteCount][];
             for (int i2 = 0; i2 < spriteCount; i2++) {
-                int i3 = 1 + (DrawUtil.readInt(0, data, pos + 0, 1, false) * 4);
-                int i4 = DrawUtil.readInt(0, data, pos + (i3++), 1, false) * 4;
-                int i5 = i3 + i4;
-                this.spriteData[i2] = new byte[i5];
-                System.arraycopy(data, pos, this.spriteData[i2], 0, i5);
-                pos += i5;
+                int header = 1 + (DrawUtil.readInt(0, data, pos + 0, 1, false) * 4);
+                int frameBytes = DrawUtil.readInt(0, data, pos + (header++), 1, false) * 4;
+                int size = header + frameBytes;
+                this.spriteData[i2] = new byte[size];
+                System.arraycopy(data, pos, this.spriteData[i2], 0, size);
+                pos += size;
             }
             this.extra = 0;
-            int flagByte;
-            if (pos < data.length && ((flagByte = DrawUtil.readInt(0, data, pos++, 1, false)) & 1) == 1) {
+            if (pos < data.length && (DrawUtil.readInt(0, data, pos++, 1, false) & 1) == 1) {
                 this.extra = DrawUtil.readInt(0, data, pos, 4, false);
             }
         } catch (Exception e) {

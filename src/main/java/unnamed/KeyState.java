@@ -3,7 +3,7 @@ package unnamed;
 // the keys of the frame, read from the engine once a frame
 public final class KeyState {
    public static final KeyState instance = new KeyState();
-   public static final TextTable keys = TextTable.instance;
+   public static final TextTable names = TextTable.instance;
    private int held;
    private int pressed;
 

@@ -69,14 +69,9 @@ public final class MapView extends BaseView
 		super(id, host, layer);
 		this.levelId = levelId;
 
-		int w = 30;
-		int iw = w;
-		int h = 40;
-		int ih = h;
-		this.setSize(iw, ih);
-		int three = 0;
-		this.camY = three;
-		this.camX = three;
+		this.setSize(30, 40);
+		this.camY = 0;
+		this.camX = 0;
 		this.objects = new Hashtable();
 		this.grid = new Object[100][100];
 		this.moved = false;
@@ -100,14 +95,14 @@ public final class MapView extends BaseView
 			return false;
 		}
 
-		int zero;
+		int i;
 		if (entity.dataIndex != 16)
 		{
-			for (zero = 0; zero < dim[0]; ++zero)
+			for (i = 0; i < dim[0]; ++i)
 			{
 				for (int j = 0; j < dim[1]; ++j)
 				{
-					if (!isSolid(pos[0] + zero, pos[1] + j))
+					if (!isSolid(pos[0] + i, pos[1] + j))
 					{
 						continue;
 					}
@@ -117,17 +112,17 @@ public final class MapView extends BaseView
 		}
 
 		// mark grid cells
-		zero = 0;
-		while (zero < dim[0])
+		i = 0;
+		while (i < dim[0])
 		{
 			for (int j = 0; j < dim[1]; ++j)
 			{
-				grid[pos[0] + zero][pos[1] + j] = entity;
+				grid[pos[0] + i][pos[1] + j] = entity;
 			}
-			zero++;
+			i++;
 		}
 
-		Integer key = new Integer(entity.eventId);
+		Integer key = new Integer(entity.guid);
 		objects.put(key, entity);
 		entity.attachLayer(this);
 
@@ -153,7 +148,7 @@ public final class MapView extends BaseView
 			}
 		}
 
-		Integer key = new Integer(entity.eventId);
+		Integer key = new Integer(entity.guid);
 		Object removed = objects.remove(key);
 		if (removed == null)
 		{
@@ -240,7 +235,7 @@ public final class MapView extends BaseView
 		// draw the cursor when nothing is hovered
 		if (this.hoverTarget == null)
 		{
-			Resources.sprites.drawFrame(g, 0, (int)(0x78), 160, false, 0);
+			Resources.sprites.drawFrame(g, 0, 0x78, 160, false, 0);
 		}
 	}
 
@@ -248,7 +243,6 @@ public final class MapView extends BaseView
 	/** Checks if an entity could be placed at (x,y); pushes actors if forced. */
 	private boolean canPlace(GameEntity entity, int x, int y, boolean force)
 	{
-		Object actor = null;
 		int[] dim;
 		if (entity != null)
 		{
@@ -317,7 +311,7 @@ public final class MapView extends BaseView
 			if (visited.get(pos) == null)
 			{
 				int px = pos.intValue();
-				int py = (int)(px & 0xFFFF);
+				int py = px & 0xFFFF;
 				px = px >> 16;
 
 				if (this.canPlace(entity, px, py, false))
@@ -357,9 +351,7 @@ public final class MapView extends BaseView
 	// ── Main mode: player movement and object picking ──────────────────────
 	private final void updateInput(int delta)
 	{
-		boolean canPl = !Resources.skipInput;
-
-		if (canPl)
+		if (!Resources.skipInput)
 		{
 			this.updatePlayer(delta);
 			if ((Game.instance.gameFlags & 0x4000000) == 0)
@@ -575,7 +567,7 @@ public final class MapView extends BaseView
 
 		if (hoverShown)
 		{
-			if (Game.instance.isLocked(hoverTarget.eventId))
+			if (Game.instance.isLocked(hoverTarget.guid))
 			{
 				hoverShown = false;
 				hoverTarget = null;
@@ -594,10 +586,10 @@ public final class MapView extends BaseView
 		if (entity != hoverTarget)
 		{
 			if (entity.dataIndex == Game.instance.player.dataIndex
-					|| (entity.eventId > 38 && entity.eventId < 56))
+					|| (entity.guid > 38 && entity.guid < 56))
 				return;
 
-			if (Game.instance.isLocked(entity.eventId))
+			if (Game.instance.isLocked(entity.guid))
 			{
 				return;
 			}
@@ -670,7 +662,7 @@ public final class MapView extends BaseView
 		int[] sc = DrawUtil.tileToScreen(entity.posX, entity.posY);
 		if (entity instanceof Pedestrian)
 		{
-			int[] animOff = ((Pedestrian)entity).getOffset2();
+			int[] animOff = ((Pedestrian)entity).getSpriteOffset();
 			sc[0] += animOff[0];
 			sc[1] += animOff[1];
 		}
@@ -684,8 +676,7 @@ public final class MapView extends BaseView
 	/** Returns the iso tile under the camera center. */
 	private int[] getCameraTile()
 	{
-		int[] ret = DrawUtil.screenToTile(camX + 120, camY + 160);
-		return ret;
+		return DrawUtil.screenToTile(camX + 120, camY + 160);
 	}
 
 	// ── Collision helpers ──────────────────────────────────────────────────

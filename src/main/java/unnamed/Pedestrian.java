@@ -57,7 +57,7 @@ public final class Pedestrian extends GameEntity {
    }
 
    // sprite offset, shifted along the facing direction while wobbling
-   public final int[] getOffset2() {
+   public final int[] getSpriteOffset() {
       int dx = 0;
       int dy = 0;
       if(this.wobble != 0) {
@@ -88,7 +88,7 @@ public final class Pedestrian extends GameEntity {
    }
 
    // takes the next queued command, loads its arguments and returns its type (-1 if none)
-   private int updateBars() {
+   private int nextCommand() {
       int command = -1;
       if(!this.commandQueue.isEmpty()) {
          Enumeration args = ((Vector)this.commandQueue.elementAt(0)).elements();
@@ -116,10 +116,10 @@ public final class Pedestrian extends GameEntity {
    public final void advance(int delta) {
       switch(this.stage) {
       case -1:
-         this.stage = this.updateBars();
+         this.stage = this.nextCommand();
          break;
       case 0:
-         this.moveTo2(this.targetX, this.targetY);
+         this.walkTo(this.targetX, this.targetY);
          break;
       case 1:
          this.moveTowardTarget(this.target);
@@ -136,7 +136,7 @@ public final class Pedestrian extends GameEntity {
          break;
       case 5:
          this.clearQueue();
-         Game.instance.onCharacterLeft(this.eventId - 56);
+         Game.instance.onCharacterLeft(this.guid - 56);
          break;
       case 6:
          if(!turnTo(this, this.argument)) {
@@ -155,7 +155,7 @@ public final class Pedestrian extends GameEntity {
             this.setPosY(this.savedY);
             this.resetProgress();
             if(this.pendingReset) {
-               this.updateMarkers();
+               this.stopWaiting();
             }
          } else {
             this.wobble = this.progressFraction(500);
@@ -165,7 +165,7 @@ public final class Pedestrian extends GameEntity {
       super.advance(delta);
    }
 
-   private void updateMarkers() {
+   private void stopWaiting() {
       this.setAnimation(ANIM_IDLE, true, 0);
       this.resetProgress();
       this.waiting = false;
@@ -175,7 +175,7 @@ public final class Pedestrian extends GameEntity {
 
    public final void drawThought(int x, int y, Graphics graphics) {
       if(this.playerControlled) {
-         int[] offset = this.getOffset2();
+         int[] offset = this.getSpriteOffset();
          offset[0] += x;
          offset[1] += y + -75;
          drawPlumb(offset[0], offset[1], graphics);
@@ -199,7 +199,7 @@ public final class Pedestrian extends GameEntity {
 
          if(this.bubbleType != 0) {
             // the bubble rises as time passes
-            int rise = (int)((long)bubbleY - this.bubbleElapsed / 100L);
+            int rise = (int)(bubbleY - this.bubbleElapsed / 100L);
             if(this.bubbleType == 1) {
                this.drawPlusBubble(x + bubbleX - 10, y + rise, graphics);
             } else if(this.bubbleType == 2) {
@@ -212,19 +212,19 @@ public final class Pedestrian extends GameEntity {
 
    }
 
-   public final void loadData(int frame) {
+   public final void showPlusBubble(int frame) {
       this.bubbleType = 1;
       this.bubbleFrame = frame;
       this.bubbleElapsed = 0L;
    }
 
-   public final void showNeutralBubble(int frame) {
+   public final void showMinusBubble(int frame) {
       this.bubbleType = 3;
       this.bubbleFrame = frame;
       this.bubbleElapsed = 0L;
    }
 
-   public final void showMinusBubble(int frame) {
+   public final void showSkillBubble(int frame) {
       this.bubbleType = 2;
       this.bubbleFrame = frame;
       this.bubbleElapsed = 0L;
@@ -234,9 +234,9 @@ public final class Pedestrian extends GameEntity {
       return this.stage != -1 || !this.commandQueue.isEmpty();
    }
 
-   public final void layoutLabel() {
-      super.layoutLabel();
-      int[] offset = this.getOffset2();
+   public final void layoutNode() {
+      super.layoutNode();
+      int[] offset = this.getSpriteOffset();
       this.renderState.x += offset[0];
       this.renderState.y += offset[1];
    }
@@ -293,7 +293,7 @@ public final class Pedestrian extends GameEntity {
       this.clearCurrentFlag();
       this.stage = -1;
       if(this.waiting) {
-         this.updateMarkers();
+         this.stopWaiting();
          this.clearRoute();
          this.clearFlags(2);
       }
@@ -309,7 +309,7 @@ public final class Pedestrian extends GameEntity {
       return true;
    }
 
-   public final void queueBubble(int direction) {
+   public final void queueTurn(int direction) {
       Vector command;
       (command = new Vector()).addElement(new Integer(6));
       command.addElement(new Integer(direction));
@@ -342,7 +342,6 @@ public final class Pedestrian extends GameEntity {
    }
 
    private void moveTowardTarget(GameEntity other) {
-      GameEntity self = this;
       boolean done = false;
       if(other.hasFlag(1)) {
          done = true;
@@ -354,29 +353,29 @@ public final class Pedestrian extends GameEntity {
             while(true) {
                if(index >= other.getPathLength()) {
                   if(failed != 0) {
-                     if(this instanceof Pedestrian && ((Pedestrian)this).playerControlled) {
+                     if(this instanceof Pedestrian && this.playerControlled) {
                         Game.instance.cancelAction(true, false);
                         Popup.show(new Popup(TextTable.instance.getText(334)), 2000);
                      }
 
-                     self.flags[9] = -1;
+                     this.flags[9] = -1;
                      done = true;
                   }
                   break;
                }
 
-               if(other.isSlotTakenByOther(index, self.instanceId)) {
+               if(other.isSlotTakenByOther(index, this.instanceId)) {
                   failed = 1;
                } else {
-                  self.flags[9] = index;
-                  if(other.attachTo(self)) {
-                     if(self instanceof Pedestrian) {
-                        ((Pedestrian)self).setAnimation(5, true, 0);
-                        ((Pedestrian)self).waiting = true;
+                  this.flags[9] = index;
+                  if(other.attachTo(this)) {
+                     if(this instanceof Pedestrian) {
+                        this.setAnimation(5, true, 0);
+                        this.waiting = true;
                      }
 
                      this.setCurrentFlag();
-                     self.setFlags(2);
+                     this.setFlags(2);
                      failed = 0;
                      break;
                   }
@@ -389,31 +388,31 @@ public final class Pedestrian extends GameEntity {
          }
 
          if(!done) {
-            int[] point = other.getHitPoint(self.flags[8]);
+            int[] point = other.getHitPoint(this.flags[8]);
             point[0] += other.posX;
             point[1] += other.posY;
-            if(self.isAt(point[0], point[1])) {
-               int slot = self.flags[9];
-               if(!other.isSlotTakenByOther(slot, self.instanceId)) {
-                  other.slotOwners[slot] = self.instanceId;
+            if(this.isAt(point[0], point[1])) {
+               int slot = this.flags[9];
+               if(!other.isSlotTakenByOther(slot, this.instanceId)) {
+                  other.slotOwners[slot] = this.instanceId;
                   done = true;
                } else {
                   done = true;
                }
             } else if(!this.canReach(point[0], point[1])) {
-               self.clearRoute();
-               self.clearFlags(2);
-               if(self instanceof Pedestrian) {
-                  ((Pedestrian)self).setAnimation(6, true, 0);
+               this.clearRoute();
+               this.clearFlags(2);
+               if(this instanceof Pedestrian) {
+                  this.setAnimation(6, true, 0);
                }
 
-               int slot = self.flags[9];
-               if(!other.isSlotTakenByOther(slot, self.instanceId) && MapView.instance.isBlocked(point[0], point[1])) {
+               int slot = this.flags[9];
+               if(!other.isSlotTakenByOther(slot, this.instanceId) && MapView.instance.isBlocked(point[0], point[1])) {
                   this.clearCurrentFlag();
                   return;
                }
 
-               if(other.isSlotTakenByOther(slot, self.instanceId)) {
+               if(other.isSlotTakenByOther(slot, this.instanceId)) {
                   this.clearCurrentFlag();
                   return;
                }
@@ -424,7 +423,7 @@ public final class Pedestrian extends GameEntity {
 
                while(true) {
                   if(hit >= hitCount) {
-                     if(self instanceof Pedestrian && ((Pedestrian)self).playerControlled) {
+                     if(this instanceof Pedestrian && this.playerControlled) {
                         Game.instance.cancelAction(true, false);
                         Popup.show(new Popup(TextTable.instance.getText(334)), 2000);
                      }
@@ -434,85 +433,84 @@ public final class Pedestrian extends GameEntity {
                   }
 
                   int hitId = other.getHitId(hit);
-                  if(!other.isSlotTakenByOther(hitId, self.instanceId)) {
+                  if(!other.isSlotTakenByOther(hitId, this.instanceId)) {
                      int[] hitPoint = other.getHitPoint(hit);
                      hitPoint[0] += other.posX;
                      hitPoint[1] += other.posY;
-                     self.planRoute(hitPoint[0], hitPoint[1]);
-                     if(self.hasRoute()) {
-                        self.flags[8] = hit;
-                        self.flags[9] = hitId;
+                     this.planRoute(hitPoint[0], hitPoint[1]);
+                     if(this.hasRoute()) {
+                        this.flags[8] = hit;
+                        this.flags[9] = hitId;
                         return;
                      }
                   }
 
                   ++hit;
                }
-            } else if(!self.hasFlag(2)) {
-               if(self instanceof Pedestrian) {
-                  ((Pedestrian)self).setAnimation(5, true, 0);
+            } else if(!this.hasFlag(2)) {
+               if(this instanceof Pedestrian) {
+                  this.setAnimation(5, true, 0);
                }
 
-               self.setFlags(2);
+               this.setFlags(2);
             }
          }
       }
 
       if(done) {
-         self.clearRoute();
-         if(self instanceof Pedestrian) {
-            ((Pedestrian)self).setAnimation(6, true, 0);
-            ((Pedestrian)self).waiting = false;
+         this.clearRoute();
+         if(this instanceof Pedestrian) {
+            this.setAnimation(6, true, 0);
+            this.waiting = false;
          }
 
          this.clearCurrentFlag();
          this.stage = -1;
-         self.clearFlags(2);
+         this.clearFlags(2);
       }
 
    }
 
-   private void moveTo2(int destX, int destY) {
-      GameEntity self = this;
+   private void walkTo(int destX, int destY) {
       if(!this.isCurrentFlag()) {
-         if(self instanceof Pedestrian) {
-            ((Pedestrian)self).setAnimation(5, true, 0);
-            ((Pedestrian)self).waiting = true;
+         if(this instanceof Pedestrian) {
+            this.setAnimation(5, true, 0);
+            this.waiting = true;
          }
 
          this.setCurrentFlag();
-         self.setFlags(2);
+         this.setFlags(2);
       }
 
-      if(self.isAt(destX, destY)) {
-         self.clearRoute();
-         if(self instanceof Pedestrian) {
-            ((Pedestrian)self).setAnimation(6, true, 0);
-            ((Pedestrian)self).waiting = false;
+      if(this.isAt(destX, destY)) {
+         this.clearRoute();
+         if(this instanceof Pedestrian) {
+            this.setAnimation(6, true, 0);
+            this.waiting = false;
          }
 
          this.clearCurrentFlag();
          this.stage = -1;
-         self.clearFlags(2);
+         this.clearFlags(2);
       } else {
          if(!this.canReach(destX, destY)) {
-            self.clearRoute();
-            if(self instanceof Pedestrian) {
-               ((Pedestrian)self).setAnimation(6, true, 0);
-               ((Pedestrian)self).waiting = false;
+            this.clearRoute();
+            if(this instanceof Pedestrian) {
+               this.setAnimation(6, true, 0);
+               this.waiting = false;
             }
 
-            if(self instanceof Pedestrian && ((Pedestrian)self).playerControlled) {
+            if(this instanceof Pedestrian && this.playerControlled) {
                Popup.show(new Popup(TextTable.instance.getText(334)), 2000);
             }
 
             this.clearCurrentFlag();
-            self.clearFlags(2);
-            if(!(self instanceof Pedestrian)) {
+            this.clearFlags(2);
+            if(!(this instanceof Pedestrian)) {
                this.stage = -1;
             }
 
-            if(self instanceof Pedestrian && ((Pedestrian)self).playerControlled) {
+            if(this instanceof Pedestrian && this.playerControlled) {
                this.stage = -1;
             }
          }
@@ -522,26 +520,25 @@ public final class Pedestrian extends GameEntity {
 
    // advances one step along the planned route; false if there is no route
    private boolean canReach(int destX, int destY) {
-      GameEntity self = this;
       int startX = super.posX;
-      int startY = self.posY;
-      if(!self.hasRoute()) {
-         self.planRoute(destX, destY);
+      int startY = this.posY;
+      if(!this.hasRoute()) {
+         this.planRoute(destX, destY);
       }
 
       boolean failed;
-      if(!self.hasRoute()) {
+      if(!this.hasRoute()) {
          failed = true;
       } else {
          try {
-            int[] step = self.nextRouteStep();
-            if(this.tryDirection(self, self.posX + step[0], self.posY + step[1], false)) {
-               self.resetProgress();
-            } else if(self.reachedProgress(500)) {
-               self.setPosX(self.posX + step[0]);
-               self.setPosY(self.posY + step[1]);
-               MapView.instance.placeObject(self, startX, startY, false);
-               self.resetProgress();
+            int[] step = this.nextRouteStep();
+            if(this.tryDirection(this, this.posX + step[0], this.posY + step[1], false)) {
+               this.resetProgress();
+            } else if(this.reachedProgress(500)) {
+               this.setPosX(this.posX + step[0]);
+               this.setPosY(this.posY + step[1]);
+               MapView.instance.placeObject(this, startX, startY, false);
+               this.resetProgress();
             }
 
             failed = false;

@@ -75,14 +75,14 @@ public class LotTest {
       assertEquals("Plant", ((GameEntity) objects.elementAt(3)).name);
       objects = GameEntity.parseObjects("NEWOBJECT 7 2 1\nNEWOBJECT 8 3 3\nNEWOBJECT 18 4 4".getBytes());
       assertEquals(2, objects.size()); // the fridge once, and type 18 without data
-      assertEquals(18, ((GameEntity) objects.elementAt(1)).eventId);
+      assertEquals(18, ((GameEntity) objects.elementAt(1)).guid);
       assertTrue(view.addObject((GameEntity) objects.elementAt(1)));
       GameEntity fridge = view.getObjectById(7);
       assertSame(fridge, view.getObject(2, 1));
       TreeNode n = fridge.renderState; // its bottom's corners on its tile
       assertArrayEquals(new int[] {2, 1}, DrawUtil.screenToTile(n.x - n.pivotX, n.y - n.pivotY + n.height));
       assertArrayEquals(new int[] {2, 1}, DrawUtil.screenToTile(n.x - n.pivotX + n.width, n.y - n.pivotY + n.height));
-      assertEquals(7, fridge.eventId);
+      assertEquals(7, fridge.guid);
       assertSame(player, view.getObject(4, 5));
       assertTrue(view.getObjectById(57) instanceof Pedestrian);
       byte[] saved = GameEngine.getInstance().getSlot((byte) 0);
