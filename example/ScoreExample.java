@@ -27,7 +27,7 @@ public class ScoreExample {
          Playfield field = new Playfield(score);
          score.startTimer();
          score.levelUp(field);
-         System.out.println("mode " + mode + ": level " + score.level + ", lines left " + score.timeLeft);
+         System.out.println("mode " + mode + ": level " + score.level + ", lines left " + score.linesLeft);
          for(int i = 0; i < clears.length; ++i) {
             int notices = actors.size();
             score.onLinesCleared(clears[i]);
@@ -35,7 +35,7 @@ public class ScoreExample {
             score.processLevels(field);
             score.finishLevelUp(field);
             System.out.println("  cleared " + clears[i] + ": score " + score.score + ", level " + score.level
-                  + ", lines left " + score.timeLeft + ", shown " + score.pendingPoints + ", drop every " + field.dropDelay + " ms"
+                  + ", lines left " + score.linesLeft + ", shown " + score.shownLines + ", drop every " + field.dropDelay + " ms"
                   + (actors.size() > notices ? ", notice \"" + ((Popup)actors.lastElement()).text + "\"" : ""));
          }
 
@@ -47,7 +47,7 @@ public class ScoreExample {
          } else if(mode == 2) {
             // the forty lines are cleared
             score.onLinesCleared(4);
-            System.out.println("  cleared 4, time up: " + score.checkTimeUp() + " (lines left " + score.timeLeft + ")");
+            System.out.println("  cleared 4, time up: " + score.checkTimeUp() + " (lines left " + score.linesLeft + ")");
          }
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
@@ -86,9 +86,9 @@ public class ScoreExample {
       score.onLinesCleared(3);
       score.scheduleHide();
       score.clearDirty();
-      System.out.print("cleared 3: shown " + score.pendingPoints + ", redraw " + score.shouldRedraw());
+      System.out.print("cleared 3: shown " + score.shownLines + ", redraw " + score.shouldRedraw());
       score.hideAt -= 3000L;
-      System.out.print("; 3 s on: redraw " + score.shouldRedraw() + ", shown " + score.pendingPoints);
+      System.out.print("; 3 s on: redraw " + score.shouldRedraw() + ", shown " + score.shownLines);
       score.clearDirty();
       System.out.println("; drawn: redraw " + score.shouldRedraw());
       System.exit(0);

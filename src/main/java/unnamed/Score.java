@@ -6,12 +6,12 @@ public final class Score {
    public boolean dirty = true;
    public boolean paused;
    public int level = Settings.startLevel - 1;
-   public int timeLeft = 0;
+   public int linesLeft = 0;
    public int score = 0;
    public int bonus = 0;
    public int multiplier;
    public boolean doubled = false;
-   public int pendingPoints;
+   public int shownLines;
    public boolean levelUpPending = false;
    public boolean scheduled = false;
    public long hideAt = 0L;
@@ -44,7 +44,7 @@ public final class Score {
                this.markDirty();
             }
 
-            if(this.timeLeft <= 0) {
+            if(this.linesLeft <= 0) {
                return true;
             }
             break;
@@ -79,9 +79,9 @@ public final class Score {
          drawNumber(graphics, x, topY, (int)this.secondsLeft, false);
       }
 
-      drawNumber(graphics, x, bottomY, this.timeLeft > 0?this.timeLeft:0, false);
-      if(this.pendingPoints < 0) {
-         drawNumber(graphics, x, bottomY + 7, this.pendingPoints, true);
+      drawNumber(graphics, x, bottomY, this.linesLeft > 0?this.linesLeft:0, false);
+      if(this.shownLines < 0) {
+         drawNumber(graphics, x, bottomY + 7, this.shownLines, true);
       }
 
    }
@@ -142,7 +142,7 @@ public final class Score {
       String sound = "clear";
       this.bonus += lines;
       if(this.scheduled) {
-         this.pendingPoints = 0;
+         this.shownLines = 0;
          this.scheduled = false;
       }
 
@@ -150,40 +150,40 @@ public final class Score {
       case 0:
          return;
       case 1:
-         --this.timeLeft;
-         --this.pendingPoints;
+         --this.linesLeft;
+         --this.shownLines;
          this.addBonus(1);
          this.doubled = false;
          break;
       case 2:
-         this.timeLeft -= 3;
-         this.pendingPoints -= 3;
+         this.linesLeft -= 3;
+         this.shownLines -= 3;
          this.addBonus(3);
          this.doubled = false;
          break;
       case 3:
-         this.timeLeft -= 5;
-         this.pendingPoints -= 5;
+         this.linesLeft -= 5;
+         this.shownLines -= 5;
          this.addBonus(5);
          this.doubled = false;
          break;
       case 4:
          if(this.doubled) {
-            this.timeLeft -= 12;
-            this.pendingPoints -= 12;
+            this.linesLeft -= 12;
+            this.shownLines -= 12;
             this.addBonus(12);
             sound = "tetrisx2";
             break;
          }
 
-         this.timeLeft -= 8;
-         this.pendingPoints -= 8;
+         this.linesLeft -= 8;
+         this.shownLines -= 8;
          this.addBonus(8);
          this.doubled = true;
          sound = "tetris";
       }
 
-      if(this.timeLeft <= 0) {
+      if(this.linesLeft <= 0) {
          sound = "levelup";
       }
 
@@ -206,7 +206,7 @@ public final class Score {
    }
 
    public final void processLevels(Playfield field) {
-      while(this.timeLeft <= 0) {
+      while(this.linesLeft <= 0) {
          if(Settings.gameMode == 2) {
             break;
          }
@@ -220,9 +220,9 @@ public final class Score {
       this.multiplier = this.level * 100 / 14 + 100;
       ++this.level;
       if(Settings.gameMode == 2) {
-         this.timeLeft = 40;
+         this.linesLeft = 40;
       } else {
-         this.timeLeft += this.level * 5;
+         this.linesLeft += this.level * 5;
       }
 
       if(this.level > 1) {
@@ -249,7 +249,7 @@ public final class Score {
    public final boolean shouldRedraw() {
       if(this.hideAt > 0L && System.currentTimeMillis() >= this.hideAt) {
          if(this.scheduled) {
-            this.pendingPoints = 0;
+            this.shownLines = 0;
          }
 
          this.dirty = true;
@@ -269,7 +269,7 @@ public final class Score {
 
    public final GameResult snapshot() {
       if(Settings.gameMode == 2) {
-         this.bonus = this.timeLeft;
+         this.bonus = this.linesLeft;
       }
 
       return new GameResult(this.score, this.level, this.bonus, this.accumulated);

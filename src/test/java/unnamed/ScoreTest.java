@@ -83,15 +83,15 @@ public class ScoreTest {
    @Test
    public void linesScoreWithTheDoubledFour() {
       start(0);
-      score.timeLeft = 100;
+      score.linesLeft = 100;
       int[] clears = {1, 2, 3, 4, 4, 1, 4};
       int[] points = {100, 300, 500, 800, 1200, 100, 800};
       for(int i = 0; i < clears.length; ++i) {
          int before = score.score;
-         int left = score.timeLeft;
+         int left = score.linesLeft;
          score.onLinesCleared(clears[i]);
          assertEquals(points[i], score.score - before);
-         assertEquals(points[i] / 100, left - score.timeLeft);
+         assertEquals(points[i] / 100, left - score.linesLeft);
       }
       assertEquals(19, score.bonus);
    }
@@ -99,18 +99,18 @@ public class ScoreTest {
    @Test
    public void levelsUpUntilLinesAreLeft() {
       start(0);
-      score.timeLeft = -20;
+      score.linesLeft = -20;
       score.processLevels(field);
       // level 2 adds 10 lines, level 3 adds 15
       assertEquals(3, score.level);
-      assertEquals(5, score.timeLeft);
+      assertEquals(5, score.linesLeft);
       assertEquals(114, score.multiplier);
       score.finishLevelUp(field);
       assertEquals("Level 3", ((Popup)GameEngine.getInstance().actors.lastElement()).text);
 
       start(2);
-      assertEquals(40, score.timeLeft);
-      score.timeLeft = -3;
+      assertEquals(40, score.linesLeft);
+      score.linesLeft = -3;
       score.processLevels(field);
       assertEquals(1, score.level);
       assertEquals(-3, score.snapshot().bonus);
@@ -133,10 +133,10 @@ public class ScoreTest {
 
       start(2);
       score.startTime -= 5000L;
-      score.timeLeft = 1;
+      score.linesLeft = 1;
       assertFalse(score.checkTimeUp());
       assertEquals(5L, score.secondsLeft);
-      score.timeLeft = 0;
+      score.linesLeft = 0;
       assertTrue(score.checkTimeUp());
    }
 
@@ -169,7 +169,7 @@ public class ScoreTest {
       assertFalse(score.shouldRedraw());
       score.hideAt -= 3000L;
       assertTrue(score.shouldRedraw());
-      assertEquals(0, score.pendingPoints);
+      assertEquals(0, score.shownLines);
    }
 
    @Test
@@ -181,8 +181,8 @@ public class ScoreTest {
       score.score = 1234567;
       assertEquals("234567", drawn(score, false));
       // level, lines left (none below zero) and the lines taken off
-      score.timeLeft = -2;
-      score.pendingPoints = -12;
+      score.linesLeft = -2;
+      score.shownLines = -12;
       assertEquals("10-12", drawn(score, true));
    }
 }
