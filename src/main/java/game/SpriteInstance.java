@@ -521,12 +521,12 @@ final class SpriteInstance {
     /**
      * Draws diagonal lines every 2 px over the whole screen.
      *
-     * @param col1 line colour.
+     * @param colour line colour.
      */
-    private static void drawGrid(Graphics g, int col1) {
+    private static void drawGrid(Graphics g, int colour) {
         int extent = Math.max(240, 320);
         g.setClip(0, 0, 240, 320);
-        g.setColor(col1);
+        g.setColor(colour);
         for (int i = 0; i <= extent; i += 2) {
             g.drawLine(0, i, i, 0);
         }

@@ -348,11 +348,11 @@ public class GameEntity {
     }
 
     public final boolean isSlotTakenByOther(int slot, int owner) {
-        boolean z = true;
+        boolean taken = true;
         if (this.slotOwners[slot] == -1 || this.slotOwners[slot] == owner) {
-            z = false;
+            taken = false;
         }
-        return z;
+        return taken;
     }
 
     public final int findSlot(int owner) {

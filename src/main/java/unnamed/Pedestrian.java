@@ -15,7 +15,7 @@ public final class Pedestrian extends GameEntity {
    private static Image[] doubleIcons;
    public boolean playerControlled;
    private int stage = -1;
-   private int flags2;
+   private int stageFlags;
    private int targetX;
    private int targetY;
    private int argument;
@@ -242,15 +242,15 @@ public final class Pedestrian extends GameEntity {
    }
 
    private void setFlag(int bit) {
-      this.flags2 |= 1 << bit;
+      this.stageFlags |= 1 << bit;
    }
 
    private void clearFlag(int bit) {
-      this.flags2 &= ~(1 << bit);
+      this.stageFlags &= ~(1 << bit);
    }
 
    private boolean isFlag(int bit) {
-      return (this.flags2 & 1 << bit) != 0;
+      return (this.stageFlags & 1 << bit) != 0;
    }
 
    private void setCurrentFlag() {
