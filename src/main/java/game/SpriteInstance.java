@@ -985,8 +985,7 @@ final class SpriteInstance {
             Probe.pending = 1;
             while (Probe.pending != 0 && hits < 1) {
                 Probe.pending = 0;
-                int res;
-                if ((res = Probe.trace(Probe.ray, 1000, true)) >= 0) {
+                if (Probe.trace(Probe.ray, 1000, true) >= 0) {
                     if (Probe.hit.type == 1) {
                         Engine.target = Probe.hitPoint;
                         Engine.lockX = Engine.target.x + Engine.target.dir[0] * 18 >> 14;
